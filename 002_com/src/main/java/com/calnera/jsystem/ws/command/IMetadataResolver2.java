@@ -1,0 +1,10 @@
+package com.calnera.jsystem.ws.command;
+
+/**
+ * Extension of IMetadataResolver.
+ * 
+ */
+
+public interface IMetadataResolver2 extends IMetadataResolver
+{
+}

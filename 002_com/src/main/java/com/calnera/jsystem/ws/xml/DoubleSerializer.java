@@ -1,0 +1,42 @@
+package com.calnera.jsystem.ws.xml;
+
+import com.calnera.jsystem.ws.IXmlSerializer;
+import com.calnera.jsystem.ws.XmlSerializationException;
+import com.calnera.jsystem.ws.utils.Utils;
+import com.calnera.jsystem.ws.widl.Namespace;
+
+import java.io.Writer;
+import java.util.Map;
+
+/**
+ * Writes a Double as element text via Double.toString, or an empty element with xsi:nil for null.
+ */
+public class DoubleSerializer implements IXmlSerializer {
+
+	public void serialize(Object input, String elementName, Map namespaceURIs,
+			Writer writer) throws XmlSerializationException {
+		try {
+			writer.write("<");
+			writer.write(elementName);
+			if (input == null) {
+				String prefix = Utils.getPrefixForUri(writer, namespaceURIs,
+						Namespace.NS_XSI.getNamespaceURI());
+
+				writer.write(" ");
+				writer.write(prefix);
+				writer.write(":nil=\"true\"");
+				writer.write("/>");
+			} else {
+				writer.write(">");
+				// A non-Double input fails the cast and is wrapped as XmlSerializationException.
+				String strRepresentation = ((Double) input).toString();
+				writer.write(strRepresentation);
+				writer.write("</");
+				writer.write(elementName);
+				writer.write(">");
+			}
+		} catch (Throwable t) {
+			throw new XmlSerializationException(t);
+		}
+	}
+}
