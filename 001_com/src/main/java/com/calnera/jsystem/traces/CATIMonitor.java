@@ -5,6 +5,8 @@ package com.calnera.jsystem.traces;
  */
 public interface CATIMonitor
 {
+	/** Trace level of debug details; 1 is used for errors and 2 for information */
+	public static final int TM_DEBUG = 3;
 
 	///////////////////////
 	//                   //

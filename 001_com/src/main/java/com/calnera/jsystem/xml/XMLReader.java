@@ -320,6 +320,20 @@ public class XMLReader
     public void preloadSchemas(final QName[] schemas)
     	throws IOException, SAXException
     {
+        Schema schema = _schemaFactory.newSchema(toSources(schemas));
+        // A Schema on the factory cannot be combined with the schemaLanguage attribute, and
+        // validating mode would add DTD checks on top, so both are turned off.
+        _builderFactory.setValidating(false);
+        _builderFactory.setAttribute(SCHEMA_LANGUAGE_FEATURE, null);
+        _builderFactory.setSchema(schema);
+    }
+
+    /**
+     * Opens the schemas named by the local parts of the QNames, each with its URL as system id so
+     * that relative includes and imports resolve.
+     */
+    static Source[] toSources(final QName[] schemas) throws IOException
+    {
         Source[] sources = new Source[schemas.length];
         for (int i = 0; i != schemas.length; ++i)
         {
@@ -335,14 +349,9 @@ public class XMLReader
         		// not a valid URL, let the platform resolve it
         		url = PlatformErrorUtils.toUrl(schemas[i].getLocalPart());
         	}
-        	sources[i] = new StreamSource(url.openStream());
+        	sources[i] = new StreamSource(url.openStream(), url.toExternalForm());
         }
-        Schema schema = _schemaFactory.newSchema(sources);
-        // A Schema on the factory cannot be combined with the schemaLanguage attribute, and
-        // validating mode would add DTD checks on top, so both are turned off.
-        _builderFactory.setValidating(false);
-        _builderFactory.setAttribute(SCHEMA_LANGUAGE_FEATURE, null);
-        _builderFactory.setSchema(schema);
+        return sources;
     }
 
     /**
