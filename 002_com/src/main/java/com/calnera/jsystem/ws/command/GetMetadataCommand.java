@@ -54,8 +54,8 @@ import org.xml.sax.helpers.AttributesImpl;
 public class GetMetadataCommand extends CommandBase {
 
     // Builds the links written into generated metadata: the root URL, '?', then command and type
-    // for anything but SOAP, then id. The id is the service id for SOAP, BINDING_WSDL,
-    // PORTTYPE_WSDL and MESSAGE_XSD, and the schema or WIDL name for XSD and WIDL. Nothing follows
+    // for anything but SOAP, then id. The id is the service id for SOAP, SERVICE_WSDL,
+    // BINDING_WSDL, PORTTYPE_WSDL and MESSAGE_XSD, and the schema or WIDL name for XSD and WIDL. Nothing follows
     // "id=" for any other kind.
     static class Resolver implements IMetadataResolver {
 
@@ -80,7 +80,7 @@ public class GetMetadataCommand extends CommandBase {
             if (metadata == Metadata.BINDING_WSDL ||
                 metadata == Metadata.PORTTYPE_WSDL ||
                 metadata == Metadata.MESSAGE_XSD ||
-                metadata == Metadata.BINDING_WSDL ||
+                metadata == Metadata.SERVICE_WSDL ||
                 metadata == Metadata.SOAP)
 
                 sb.append(_service.getServiceid());

@@ -58,9 +58,10 @@ public class DateTimeDeserializer extends DefaultHandler implements
 					formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				} else if (strRepr.length() > pattern.length() - 4) {
 					if (!strRepr.substring(pattern.length() - 1).equals("Z")) {
-						// check for the good timezone
+						// check for the good timezone: the offset is the last six characters, sign
+						// included, as in +05:00
 						String timezone = strRepr.substring(strRepr.length()
-								- 4);
+								- 6);
 
 						String timezoneGMT = "GMT" + timezone;
 						tz = TimeZone.getTimeZone(timezoneGMT);
@@ -71,11 +72,13 @@ public class DateTimeDeserializer extends DefaultHandler implements
 
 						pattern = "yyyy-MM-dd'T'HH:mm:ss";
 						formatter = new SimpleDateFormat(pattern);
+						formatter.setTimeZone(tz);
 
 						strRepr = strRepr.substring(0, pattern.length() - 2);
 					} else {
 						formatter = new SimpleDateFormat(
 								"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+						formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 					}
 				}
 

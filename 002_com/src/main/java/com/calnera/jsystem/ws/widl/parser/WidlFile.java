@@ -1055,7 +1055,10 @@ public class WidlFile implements IWidlFile
     {
       _depth--;
 
-      if (_repParser != null)
+      // The end of the representation or packaging element itself goes to the branches below,
+      // which end the grammar parser's turn.
+      if (_repParser != null && !(new QName(uri, localName)).equals(EL_REPRESENTATION)
+          && !(new QName(uri, localName)).equals(EL_PACKAGING))
       {
         _repParser.endElement(uri, localName, qName);
       }
@@ -1191,7 +1194,7 @@ public class WidlFile implements IWidlFile
     
       writer.writeAttribute(AT_TARGET_NAMESPACE, Utils.stringValue(getTargetNamespace()));
       
-      if (_importedSchemas.size() > 1)
+      if (_importedSchemas.size() > 0)
       {
         writer.writeStartElement(EL_SCHEMA_IMPORTS.getLocalPart(), EL_SCHEMA_IMPORTS.getNamespaceURI());
         iterator = _importedSchemas.iterator();
@@ -1232,9 +1235,8 @@ public class WidlFile implements IWidlFile
           IInterface iface = (IInterface)iterator.next();
           writer.writeStartElement(EL_INTERFACE.getLocalPart(), EL_INTERFACE.getNamespaceURI());
           writer.writeAttribute(AT_NAME, Utils.stringValue(iface.getName()));
-          // Scope is written only when it is not PUBLIC.
-          if (!iface.getScope().equals(Scope.PUBLIC))
-            writer.writeAttribute(AT_SCOPE, iface.getScope().getName());
+          // Scope is always written, because a missing scope loads as PRIVATE.
+          writer.writeAttribute(AT_SCOPE, iface.getScope().getName());
           
           writeDocumentation(writer, iface);
           
