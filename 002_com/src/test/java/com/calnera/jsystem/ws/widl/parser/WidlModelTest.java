@@ -1,0 +1,96 @@
+package com.calnera.jsystem.ws.widl.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calnera.jsystem.ws.impl.DeploymentModel;
+import com.calnera.jsystem.ws.impl.FileSystemResourceLoader;
+import com.calnera.jsystem.ws.widl.IInterface;
+import com.calnera.jsystem.ws.widl.IWidlFile;
+import com.calnera.jsystem.ws.widl.Scope;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * WIDL files as the deployment loads them: grammar validation, element order, save and reload.
+ */
+public class WidlModelTest
+{
+    static final String PING = "src/main/webapp/WEB-INF/resources/widl/PingService.widl";
+
+    /** A deployment root holding the given WIDL text (and a schema to import), built as a model. */
+    static DeploymentModel deploy(String widl) throws Exception
+    {
+        Path root = Files.createTempDirectory("deployment");
+        Files.createDirectories(root.resolve("resources/widl"));
+        Files.createDirectories(root.resolve("resources/xsd"));
+        Files.write(root.resolve("resources/widl/Test.widl"), widl.getBytes(StandardCharsets.UTF_8));
+        Files.write(root.resolve("resources/xsd/words.xsd"), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:example:words'>"
+            + "<xs:annotation><xs:appinfo><webserviceSchema/></xs:appinfo></xs:annotation><xs:simpleType name='Word'><xs:restriction base='xs:string'/></xs:simpleType></xs:schema>").getBytes(StandardCharsets.UTF_8));
+        DeploymentModel model = new DeploymentModel(new FileSystemResourceLoader(root.toString()));
+        model.build();
+        return model;
+    }
+
+    static String ping() throws Exception
+    {
+        return new String(Files.readAllBytes(Paths.get(PING)), StandardCharsets.UTF_8);
+    }
+
+    static List errors(DeploymentModel model)
+    {
+        List errors = new ArrayList();
+        model.validate(errors);
+        for (Object file : model.getWidlFiles())
+        {
+            ((IWidlFile) file).validate(errors);
+        }
+        return errors;
+    }
+
+    @Test
+    public void grammarAcceptsTheShippedWidlAndReportsUnknownElements() throws Exception
+    {
+        assertEquals("[]", errors(deploy(ping())).toString());
+        List errors = errors(deploy(ping().replace("<widl:method name=\"ping\">", "<widl:operation/><widl:method name=\"ping\">")));
+        assertTrue(errors.toString(), errors.toString().contains("operation"));
+    }
+
+    @Test
+    public void contentAfterTheRepresentationsIsRead() throws Exception
+    {
+        String widl = ping();
+        int start = widl.indexOf("  <widl:implementations>");
+        int end = widl.indexOf("  <widl:representations>");
+        String implementations = widl.substring(start, end);
+        widl = widl.replace(implementations, "").replace(" </widl:entities>", implementations + " </widl:entities>");
+        DeploymentModel model = deploy(widl);
+        assertNotNull(model.getIndex().getServiceById("PingService"));
+        assertEquals("[]", errors(model).toString());
+    }
+
+    @Test
+    public void savedFileLoadsBackWithItsScopeAndSchemaImport() throws Exception
+    {
+        String widl = ping().replace("<widl:interfaces>",
+            "<widl:schemaImports><widl:schemaImport location=\"words.xsd\"/></widl:schemaImports>\n  <widl:interfaces>");
+        IWidlFile file = (IWidlFile) deploy(widl).getWidlFiles().get(0);
+        assertEquals(1, file.getImportedSchemas().size());
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        ((WidlFile) file).save(saved);
+        DeploymentModel reloaded = deploy(saved.toString("UTF-8"));
+        IWidlFile again = (IWidlFile) reloaded.getWidlFiles().get(0);
+        assertEquals(saved.toString("UTF-8"), 1, again.getImportedSchemas().size());
+        assertEquals(Scope.PUBLIC, ((IInterface) again.getInterfaces().get(0)).getScope());
+        assertEquals("[]", errors(reloaded).toString());
+    }
+}

@@ -1,0 +1,42 @@
+package com.calnera.jsystem.ws.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.StringReader;
+import java.time.Instant;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+/**
+ * xs:dateTime values read the same instant whatever the server's own time zone.
+ */
+public class DateTimeDeserializerTest
+{
+    static Instant read(String value) throws Exception
+    {
+        return ((GregorianCalendar) new DateTimeDeserializer().deserialize(new StringReader("<d>" + value + "</d>"))).toInstant();
+    }
+
+    @Test
+    public void zonesAndOffsetsGiveTheSameInstantInAnyServerZone() throws Exception
+    {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try
+        {
+            assertEquals(Instant.parse("2024-01-01T10:00:00Z"), read("2024-01-01T10:00:00Z"));
+            assertEquals(Instant.parse("2024-01-01T10:00:00.250Z"), read("2024-01-01T10:00:00.250Z"));
+            assertEquals(Instant.parse("2024-01-01T05:00:00Z"), read("2024-01-01T10:00:00+05:00"));
+            assertEquals(Instant.parse("2024-01-01T15:30:00Z"), read("2024-01-01T10:00:00-05:30"));
+            assertNull(new DateTimeDeserializer().deserialize(new StringReader(
+                "<d xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:nil='true'/>")));
+        }
+        finally
+        {
+            TimeZone.setDefault(saved);
+        }
+    }
+}
