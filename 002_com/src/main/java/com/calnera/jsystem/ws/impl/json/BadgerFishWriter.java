@@ -72,7 +72,7 @@ public class BadgerFishWriter {
 				if (isWhiteSpace(s))
 					continue;
 				else {
-					if (count > 0)
+					if (count++ > 0)
 						writer.write(",");
 					writer.write("\"$\":\"");
 					writeEscaped(writer, s);

@@ -117,7 +117,7 @@ public class JsonFilter implements Filter {
 				}
 			} else {
 				debug("json response: "+m);
-				((ServletResponse)response).setContentType(HttpHeader.CONTENT_TYPE_JSON);
+				((ServletResponse)response).setContentType(HttpHeader.CONTENT_TYPE_JSON + "; charset=UTF-8");
 				BadgerFishWriter.write(new ByteArrayInputStream(baos.toByteArray()),
 						((ServletResponse)response).getWriter());
 			}

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -41,6 +42,25 @@ public class JsonRequestWrapper extends HttpServletRequestWrapper {
 
 			public synchronized int available() throws IOException {
 				return _inputStream.available();
+			}
+
+			public boolean isFinished() {
+				try {
+					return _inputStream.available() == 0;
+				} catch (IOException e) {
+					return true;
+				}
+			}
+
+			/**
+			 * The body is already in memory, so a read never blocks.
+			 */
+			public boolean isReady() {
+				return true;
+			}
+
+			public void setReadListener(ReadListener readListener) {
+				throw new IllegalStateException("Non-blocking reads are not supported");
 			}
 		};
 	}

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
@@ -29,6 +30,17 @@ public class JsonResponseWrapper extends HttpServletResponseWrapper {
 		return new ServletOutputStream() {
 			public void write(int b) throws IOException {
 				_outputStream.write(b);
+			}
+
+			/**
+			 * The output goes to memory, so a write never blocks.
+			 */
+			public boolean isReady() {
+				return true;
+			}
+
+			public void setWriteListener(WriteListener writeListener) {
+				throw new IllegalStateException("Non-blocking writes are not supported");
 			}
 		};
 	}
