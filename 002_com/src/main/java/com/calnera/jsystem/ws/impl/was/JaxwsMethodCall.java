@@ -192,6 +192,11 @@ public class JaxwsMethodCall implements IMethodCall
 
       try
       {
+         // A method called without input parameters still needs its start tag.
+         if (_inIndex == 0)
+         {
+            writeStartTag(_method.getParameters(IParameter.Direction.IN));
+         }
          // close writing tag
          _inWriter.write("</");
          _inWriter.write(_method.getName());
@@ -456,50 +461,7 @@ public class JaxwsMethodCall implements IMethodCall
       {
          try
          {
-            // write tag name and name spaces
-            _uriToPrefix.put(_method.getInterface().getQName()
-                  .getNamespaceURI(), "");
-            _uriToPrefix.put(Namespace.NS_XSI.getNamespaceURI(), Namespace.NS_XSI.getLocalPart());
-
-            // add the other prefixes
-            {
-               // Namespaces without a known prefix are named ns1, ns2, ... gen advances for every
-               // such parameter, even when its uri repeats, and a later put replaces the earlier
-               // prefix. Two parameters in one unknown namespace are therefore declared as ns2. A
-               // parameter in the interface namespace likewise replaces its empty prefix.
-               int gen = 1;
-               for (int ii = 0; ii < in.size(); ii++)
-               {
-                  String uri = ((IParameter) in.get(ii)).getType().resolve()
-                        .getQName().getNamespaceURI();
-                  String prefix = Namespace.getPrefix(uri);
-                  _uriToPrefix.put(uri, prefix != null ? prefix : "ns"
-                        + gen++);
-               }
-            }
-
-            _inWriter.write("<");
-            _inWriter.write(_method.getName());
-
-            Iterator iter = _uriToPrefix.entrySet().iterator();
-            while (iter.hasNext())
-            {
-               Map.Entry entry = (Map.Entry) iter.next();
-
-               String uri = (String) entry.getKey();
-               String prefix = (String) entry.getValue();
-
-               // An empty prefix declares the default namespace.
-               _inWriter.write(prefix.length() > 0 ? (" xmlns:" + prefix) : " xmlns");
-               _inWriter.write("=\"");
-               _inWriter.write(uri);
-               _inWriter.write("\"");
-            }
-
-            // add the prefix for the envelope
-            _uriToPrefix.put(Namespace.NS_SOAPENV.getNamespaceURI(), "S");
-
-            _inWriter.write(">");
+            writeStartTag(in);
          }
          catch (Throwable t)
          {
@@ -535,5 +497,57 @@ public class JaxwsMethodCall implements IMethodCall
          serializer.serialize(obj, elemName, new HashMap(
             _uriToPrefix), _inWriter);
       }
+   }
+
+   /**
+    * Writes the wrapper start tag with its namespace declarations, once per call: before the
+    * first parameter, or in invoke when no parameter was written.
+    */
+   private void writeStartTag(List in) throws IOException
+   {
+      // write tag name and name spaces
+      _uriToPrefix.put(_method.getInterface().getQName()
+            .getNamespaceURI(), "");
+      _uriToPrefix.put(Namespace.NS_XSI.getNamespaceURI(), Namespace.NS_XSI.getLocalPart());
+
+      // add the other prefixes
+      {
+         // Namespaces without a known prefix are named ns1, ns2, ... gen advances for every
+         // such parameter, even when its uri repeats, and a later put replaces the earlier
+         // prefix. Two parameters in one unknown namespace are therefore declared as ns2. A
+         // parameter in the interface namespace likewise replaces its empty prefix.
+         int gen = 1;
+         for (int ii = 0; ii < in.size(); ii++)
+         {
+            String uri = ((IParameter) in.get(ii)).getType().resolve()
+                  .getQName().getNamespaceURI();
+            String prefix = Namespace.getPrefix(uri);
+            _uriToPrefix.put(uri, prefix != null ? prefix : "ns"
+                  + gen++);
+         }
+      }
+
+      _inWriter.write("<");
+      _inWriter.write(_method.getName());
+
+      Iterator iter = _uriToPrefix.entrySet().iterator();
+      while (iter.hasNext())
+      {
+         Map.Entry entry = (Map.Entry) iter.next();
+
+         String uri = (String) entry.getKey();
+         String prefix = (String) entry.getValue();
+
+         // An empty prefix declares the default namespace.
+         _inWriter.write(prefix.length() > 0 ? (" xmlns:" + prefix) : " xmlns");
+         _inWriter.write("=\"");
+         _inWriter.write(uri);
+         _inWriter.write("\"");
+      }
+
+      // add the prefix for the envelope
+      _uriToPrefix.put(Namespace.NS_SOAPENV.getNamespaceURI(), "S");
+
+      _inWriter.write(">");
    }
 }

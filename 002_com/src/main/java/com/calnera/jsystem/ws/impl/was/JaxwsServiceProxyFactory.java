@@ -158,9 +158,9 @@ public class JaxwsServiceProxyFactory extends ServiceProxyFactory {
 
 		// Do we have a dynamically generated proxy interface?
 		if (proxyInterface != null) {
-			// The generated interface is the Java class name plus "_". If it cannot be loaded, the
-			// proxy implements only IServiceProxy.
-			String proxyInterfaceName = proxyInterface.getClassName() + "_";
+			// The typed interface is the Java class name plus JavaInterface.TYPED_ITF_SUFFIX. If it
+			// cannot be loaded, the proxy implements only IServiceProxy.
+			String proxyInterfaceName = proxyInterface.getClassName() + JavaInterface.TYPED_ITF_SUFFIX;
 			try {
 				Class proxyInterfaceClass = Class.forName(proxyInterfaceName);
 				interfaces.add(proxyInterfaceClass);
