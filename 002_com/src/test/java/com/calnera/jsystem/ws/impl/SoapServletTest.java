@@ -122,15 +122,23 @@ public class SoapServletTest
     }
 
     @Test
-    public void reloadDeploysAnAddedWidlFile() throws Exception
+    public void reloadDeploysAddedWidlAndSchemaFiles() throws Exception
     {
         String widl = new String(Files.readAllBytes(server.webapp.resolve("WEB-INF/resources/widl/PingService.widl")), StandardCharsets.UTF_8);
         widl = widl.replace("\"PingService\"", "\"EchoService\"").replace("entityRef=\"tns:PingService\"", "entityRef=\"tns:EchoService\"");
         assertEquals(404, server.get("id=EchoService&operation=ping&str=x").status);
         Files.write(server.webapp.resolve("WEB-INF/resources/widl/EchoService.widl"), widl.getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(server.webapp.resolve("WEB-INF/resources/xsd"));
+        Files.write(server.webapp.resolve("WEB-INF/resources/xsd/words.xsd"), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' "
+            + "targetNamespace='urn:example:words'><xs:annotation><xs:appinfo><webserviceSchema/></xs:appinfo></xs:annotation>"
+            + "<xs:simpleType name='Word'><xs:restriction base='xs:string'/></xs:simpleType></xs:schema>").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, server.get("command=reload").status);
         Answer echo = server.get("id=EchoService&operation=ping&str=x%20y&mode=REST");
         assertTrue(echo.body, echo.body.contains("<len>2</len>"));
+        Answer xsd = server.get("command=get&type=xsd&id=words.xsd");
+        assertEquals(200, xsd.status);
+        assertEquals("urn:example:words", parse(xsd.body).getDocumentElement().getAttribute("targetNamespace"));
+        assertTrue(server.get("command=browse&type=xsd&id=words.xsd").body.contains("eltname\">xs:simpleType<"));
     }
 
     @Test
