@@ -2,11 +2,8 @@ package com.calnera.jsystem.ws.command;
 
 import com.calnera.jsystem.ws.impl.DeploymentModelDispatcher;
 import com.calnera.jsystem.ws.utils.Utils;
-import com.calnera.jsystem.ws.widl.IImplementation;
 import com.calnera.jsystem.ws.widl.IModel;
 import com.calnera.jsystem.ws.widl.IWidlFile;
-import com.calnera.jsystem.ws.widl.parser.Model;
-import com.calnera.jsystem.ws.widl.parser.java.JavaImplementation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -65,11 +62,7 @@ public class BrowseMetadataCommand extends CommandBase
         }
         else if (Metadata.WIDL.getKey().equals(type))
         {
-            // As in GetMetadataCommand: a service id first, then a WIDL file name.
-            IImplementation service = model.getIndex().getServiceById(id);
-            IWidlFile widl = service != null
-                ? ((JavaImplementation) service.getRepresentation(Model.javaImplementationClass)).getWidlFile()
-                : model.findWidlByName(id);
+            IWidlFile widl = GetMetadataCommand.findWidl(model, id);
             // Links to generated code only lead somewhere when code generation is deployed.
             resolver = new BrowseMetadataCommandBase.LinkResolver(widl, browseLinks, _monitor, dispatcher.dsMode());
         }

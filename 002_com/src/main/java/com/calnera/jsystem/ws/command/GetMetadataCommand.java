@@ -212,16 +212,7 @@ public class GetMetadataCommand extends CommandBase {
             generateMetadata(invocation.getOutputStream(), errors, xsd, resolver, 2);
         } else if (Metadata.WIDL.getKey().equals(type)) {
 
-            IModel model = dispatcher.getModel();
-            IModelIndex index = model.getIndex();
-            IImplementation service = index.getServiceById(invocation.getParameter("id"));
-            IWidlFile widl = null;
-            // For a service id, the WIDL is the one behind its Java implementation. Otherwise the
-            // id is taken as a WIDL file name.
-            if (service != null)
-                widl = ((JavaImplementation)service.getRepresentation(Model.javaImplementationClass)).getWidlFile();
-            else
-                widl = model.findWidlByName(id);
+            IWidlFile widl = findWidl(dispatcher.getModel(), id);
             IMetadataResolver resolver = new Resolver(invocation, dispatcher, null);
             generateMetadata(invocation.getOutputStream(), errors, widl, resolver,2);
         }
@@ -238,6 +229,15 @@ public class GetMetadataCommand extends CommandBase {
             }
         }
 
+    }
+
+    // For a service id, the WIDL is the one behind its Java implementation. Otherwise the id is
+    // taken as a WIDL file name.
+    static IWidlFile findWidl(IModel model, String id) {
+        IImplementation service = model.getIndex().getServiceById(id);
+        if (service != null)
+            return ((JavaImplementation)service.getRepresentation(Model.javaImplementationClass)).getWidlFile();
+        return model.findWidlByName(id);
     }
 
     // Writes the service with one SOAP port. With doctype, it opens and closes the definitions
