@@ -33,6 +33,8 @@ public class XMLWriter
         try
         {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            // Always XML: without a method the transformer picks HTML for an html root element.
+            transformer.setOutputProperty(OutputKeys.METHOD, "xml");
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, xmlDeclaration ? "no" : "yes");
             transformer.transform(new DOMSource(document), new StreamResult(_stream));

@@ -122,6 +122,10 @@ public class XmlToolsTest
             String text = new String(Files.readAllBytes(new File(target).toPath()), StandardCharsets.UTF_8);
             assertTrue(text, text.contains(expected[i]));
         }
+        // An html root still prints as XML that parses back.
+        write("html.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'><html><br/></html></xsl:template></xsl:stylesheet>");
+        assertEquals(0, run(() -> TransformMain.main2(new String[] {"-format", "xml", DIR + "b.xml", DIR + "html.xsl"})));
+        assertTrue(out, out.contains("<?xml") && out.contains("<html><br/></html>"));
         assertEquals(2, run(() -> TransformMain.main2(new String[] {"-format", "pdf", DIR + "b.xml", DIR + "style.xsl"})));
     }
 
