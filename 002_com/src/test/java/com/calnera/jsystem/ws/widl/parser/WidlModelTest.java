@@ -63,6 +63,16 @@ public class WidlModelTest
         assertEquals("[]", errors(deploy(ping())).toString());
         List errors = errors(deploy(ping().replace("<widl:method name=\"ping\">", "<widl:operation/><widl:method name=\"ping\">")));
         assertTrue(errors.toString(), errors.toString().contains("operation"));
+        // Documentation only where WidlFile takes it: not under description or entities, nor
+        // after a method, whose documentation it would replace.
+        String doc = "<widl:documentation>d</widl:documentation>";
+        String[][] misplaced = {{" <widl:entities", doc + "<widl:entities"}, {"  <widl:interfaces>", doc + "<widl:interfaces>"},
+            {"</widl:method>", "</widl:method>" + doc}};
+        for (String[] place : misplaced)
+        {
+            errors = errors(deploy(ping().replace(place[0], place[1])));
+            assertTrue(place[1] + errors, errors.toString().contains("documentation"));
+        }
     }
 
     @Test
