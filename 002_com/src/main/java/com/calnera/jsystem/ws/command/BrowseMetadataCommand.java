@@ -73,10 +73,7 @@ public class BrowseMetadataCommand extends CommandBase
         }
         List errors = new ArrayList();
         BrowseMetadataCommandBase.generateHtml(inv.getOutputStream(), errors, content.toByteArray(), "yellow", 0, resolver);
-        for (int i = 0; i < errors.size() && _monitor.isTracing(1); i++)
-        {
-            _monitor.traceText("## Error: " + Utils.toString((Throwable) errors.get(i)));
-        }
+        traceErrors(errors);
     }
 
     public String getContentType()

@@ -3,6 +3,9 @@ package com.calnera.jsystem.ws.command;
 import com.calnera.jsystem.traces.CATIMonitor;
 import com.calnera.jsystem.traces.CATMonitorManager;
 import com.calnera.jsystem.ws.impl.DeploymentModelDispatcher;
+import com.calnera.jsystem.ws.utils.Utils;
+
+import java.util.List;
 
 /**
  * Base class of the deployment commands.
@@ -47,4 +50,15 @@ public abstract class CommandBase
     public abstract boolean accept(IInvocation invocation, DeploymentModelDispatcher dispatcher);
 
     public abstract void execute(IInvocation invocation, DeploymentModelDispatcher dispatcher) throws Throwable;
+
+    /**
+     * Traces the errors that generating a page or metadata collected instead of throwing them.
+     */
+    protected void traceErrors(List errors)
+    {
+        for (int i = 0; i < errors.size() && _monitor.isTracing(1); i++)
+        {
+            _monitor.traceText("## Error: " + Utils.toString((Throwable) errors.get(i)));
+        }
+    }
 }

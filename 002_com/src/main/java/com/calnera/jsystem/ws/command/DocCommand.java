@@ -1,7 +1,6 @@
 package com.calnera.jsystem.ws.command;
 
 import com.calnera.jsystem.ws.impl.DeploymentModelDispatcher;
-import com.calnera.jsystem.ws.utils.Utils;
 import com.calnera.jsystem.ws.widl.IImplementation;
 import com.calnera.jsystem.ws.widl.IInterface;
 import com.calnera.jsystem.ws.widl.ISchemaDecl;
@@ -69,10 +68,7 @@ public class DocCommand extends CommandBase implements IDocItemResolver
         {
             DocCommandBase.generateInterfaceDoc(inv.getOutputStream(), errors, (IInterface) item, this);
         }
-        for (int i = 0; i < errors.size() && _monitor.isTracing(1); i++)
-        {
-            _monitor.traceText("## Error: " + Utils.toString((Throwable) errors.get(i)));
-        }
+        traceErrors(errors);
     }
 
     public String resolve(Object obj, DocItem elt)

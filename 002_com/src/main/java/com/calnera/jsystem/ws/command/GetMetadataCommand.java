@@ -219,15 +219,7 @@ public class GetMetadataCommand extends CommandBase {
 
         // Generation errors are collected rather than thrown. Whatever was already written stays
         // in the response, and errors appear only in the monitor trace.
-        if (errors.size() > 0) {
-            int i = 0;
-            int count = errors.size ();
-            for (; i < count; i++) {
-                Throwable throwable = (Throwable)errors.get(i);
-                if (_monitor.isTracing(1))
-                    _monitor.traceText("## Error: " + Utils.toString(throwable));
-            }
-        }
+        traceErrors(errors);
 
     }
 
