@@ -3,7 +3,6 @@ package com.calnera.jsystem.nls;
 import com.calnera.jsystem.util.Sys;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -54,7 +53,7 @@ public class MsgCatalog {
 
 	private final String get(String aPropFile, String aMsgID)
 			throws NlsException {
-		Properties propertyFile = getCatalog(aPropFile, false);
+		Properties propertyFile = getCatalog(aPropFile);
 
 		String detailedMsg = null;
 
@@ -97,7 +96,9 @@ public class MsgCatalog {
 			if(msgCat != null) {
 				result = new CATNlsProperties();
 
-				try(FileInputStream fos = new FileInputStream(msgCat))
+				// A catalog packed in a JAR has no file of its own; it is read as a class path resource.
+				try(InputStream fos = msgCat.isFile() ? new FileInputStream(msgCat)
+						: getClass().getResourceAsStream("/" + _prefix + aName + ".CATNls"))
   	  			{
 					// Load the nls catalog
 					//
@@ -281,10 +282,11 @@ public class MsgCatalog {
 					throws IOException {
 				PushbackInputStream hIn = new PushbackInputStream(aInput, 32);
 				byte[] header = new byte[32];
-				new DataInputStream(hIn).readFully(header);
+				// A catalog may be shorter than the header.
+				int headerLength = hIn.readNBytes(header, 0, header.length);
 
-				if (new String(header).indexOf("<meta charset=\"UTF-8\"/>") == -1) {
-					hIn.unread(header);
+				if (new String(header, 0, headerLength).indexOf("<meta charset=\"UTF-8\"/>") == -1) {
+					hIn.unread(header, 0, headerLength);
 					if (aCP == null)
 						_input = new BufferedReader(new InputStreamReader(hIn));
 					else
@@ -293,7 +295,7 @@ public class MsgCatalog {
 				}
 				else {
 					// Push back the bytes following the header line
-					for (int i = header.length - 1; i >= 0; i--) {
+					for (int i = headerLength - 1; i >= 0; i--) {
 						if (header[i] == 0x0A || header[i] == 0x0D)
 							break;
 						hIn.unread(header[i]);

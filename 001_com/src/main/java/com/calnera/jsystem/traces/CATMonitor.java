@@ -405,7 +405,7 @@ public class CATMonitor implements CATIMonitor, CATIMonitorConstants {
             // Called from
             if ((traceFormat & TRACECALLER) != 0) {
                 // Extract the caller from the current stack
-                synchronized (stackProvider) {
+                synchronized (callerExtract) {
                     // The stack is refilled here so that it reflects the current call, not the one
                     // made when the monitor was constructed.
                     stackProvider.fillInStackTrace();

@@ -48,7 +48,9 @@ public class CATMonitorCallerExtract extends PrintWriter
 	 */
 	public void println(Object object)
 	{
-		// Nothing to do
+		// Frame lines arrive here as Strings; the throwable's own first line is skipped.
+		if (object instanceof String)
+			println((String)object);
 	}
 
 	/**

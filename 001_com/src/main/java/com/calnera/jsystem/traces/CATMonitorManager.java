@@ -293,7 +293,7 @@ public final class CATMonitorManager implements CATIMonitorConstants {
 	 * 
 	 * @return Monitor <strong>Warning</strong>, never return <code>null</code>
 	 */
-	private CATIMonitor getMonitor(String name) {
+	private synchronized CATIMonitor getMonitor(String name) {
 		CATMonitor monitor;
 		monitor = (CATMonitor) monitors.get(name);
 		// A new monitor receives every registered listener whose mask matches its name.

@@ -495,6 +495,11 @@ public class StreamReader extends Reader
                     }
                 }
             }
+            // A call that only reached the end of the document wrote nothing: that is the end too.
+            if (count == 0 && len > 0 && _reader.current() == 7)
+            {
+                count = -1;
+            }
             // Traces only what this call wrote, one trace call per line. StringTokenizer drops
             // empty lines. Skipped when -1 is returned.
             if ((_monitor != null) && _monitor.isTracing(1) && (count != -1))

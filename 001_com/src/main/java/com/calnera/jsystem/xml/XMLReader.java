@@ -199,7 +199,7 @@ public class XMLReader
     public synchronized void parse(final InputSource source) throws SAXException, IOException
     {
         // Only SAX and IO errors reach the caller. Anything else is logged at trace, and _document
-        // keeps its previous value.
+        // is cleared, so no earlier document passes for this parse's result.
         try
         {
             // Create a document builder
@@ -233,6 +233,7 @@ public class XMLReader
 			{
 				throw (IOException)t;
 			}
+			_document = null;
             if(logger.isTraceEnabled())
             {
             	logger.trace(ErrorUtils.toString(t));
@@ -349,7 +350,8 @@ public class XMLReader
         		// not a valid URL, let the platform resolve it
         		url = PlatformErrorUtils.toUrl(schemas[i].getLocalPart());
         	}
-        	sources[i] = new StreamSource(url.openStream(), url.toExternalForm());
+        	// Given by system id alone, the schema is opened and closed by the schema factory.
+        	sources[i] = new StreamSource(url.toExternalForm());
         }
         return sources;
     }

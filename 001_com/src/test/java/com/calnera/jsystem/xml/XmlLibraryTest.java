@@ -87,6 +87,12 @@ public class XmlLibraryTest
         catch (SAXParseException expected)
         {
         }
+        // A parse that cannot even start gives no document, not the one parsed before it.
+        XMLReader dom = new XMLReader();
+        assertEquals("n", parse(dom, "<n xmlns='urn:n'>4</n>").getDocumentElement().getLocalName());
+        dom.preloadSchemas(new QName[] {new QName("urn:n", xsd.toString())});
+        dom.setValidationType(ValidationType.XSD);
+        assertEquals(null, dom.parseDocument(new ByteArrayInputStream("<n xmlns='urn:n'>5</n>".getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test
@@ -133,6 +139,7 @@ public class XmlLibraryTest
         writer.writeAttribute("q", "urn:b", "http://www.w3.org/2000/xmlns/");
         writer.writeAttribute("a", "1 < 2 & \"q\"");
         writer.writeAttribute("b", "x", "urn:b", "q");
+        writer.writeAttribute("a", "2", "urn:r", "p");
         writer.writeStartElement("c", "urn:r");
         writer.writeCharacters("text <&> \u00e9\u4e2d");
         writer.writeEndElement();
@@ -142,6 +149,7 @@ public class XmlLibraryTest
         assertEquals("urn:r", root.getNamespaceURI());
         assertEquals("1 < 2 & \"q\"", root.getAttribute("a"));
         assertEquals("x", root.getAttributeNS("urn:b", "b"));
+        assertEquals("2", root.getAttributeNS("urn:r", "a"));
         Element child = (Element) root.getFirstChild();
         assertEquals("urn:r", child.getNamespaceURI());
         assertEquals("text <&> \u00e9\u4e2d", child.getTextContent());

@@ -107,7 +107,7 @@ public class ReaderImpl implements IReader {
 
         public Map<String, String> getPrefixes() {
             Map<String, String> ret = new HashMap<String, String>();
-            List<String> newPrefixes = _prefixes.remove(_prefixes.size() - 1);
+            List<String> newPrefixes = _prefixes.get(_prefixes.size() - 1);
             int size = newPrefixes.size();
             for (int i = 0; i < size; i++) {
                 String prefix = newPrefixes.get(i);

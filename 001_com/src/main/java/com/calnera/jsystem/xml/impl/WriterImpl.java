@@ -678,8 +678,8 @@ public class WriterImpl implements IWriter
             throw new NotWellFormedException(ERR_DOCUMENT_CLOSED);
         }
 
-        // "--" may not occur inside an XML comment.
-        if (data.indexOf("--") != -1)
+        // "--" may not occur inside an XML comment, nor "-" just before its closing "-->".
+        if (data.indexOf("--") != -1 || data.endsWith("-"))
         {
             throw new NotWellFormedException(ERR_INVALID_COMMENT);
         }
@@ -906,9 +906,9 @@ public class WriterImpl implements IWriter
             throw new NotWellFormedException(ERR_DOCUMENT_CLOSED);
         }
 
-        // Accepts the Unicode code point range and writes it in lower-case hex: 169 becomes
-        // &#xa9;.
-        if (data < 0 || data > 0x10FFFF)
+        // Accepts the Unicode code point range, less zero and the surrogates that no character
+        // reference may name, and writes it in lower-case hex: 169 becomes &#xa9;.
+        if (data < 1 || data > 0x10FFFF || (data >= 0xD800 && data <= 0xDFFF))
         {
             throw new NotWellFormedException(ERR_INVALID_CHARACTER_ENTITY);
         }
@@ -1077,10 +1077,10 @@ public class WriterImpl implements IWriter
 
                     Attribute attr = (Attribute) it.next();
 
-                    // _equals treats null and "" as the same namespace. An attribute in the
-                    // element's own namespace, or an unqualified attribute on an unqualified
-                    // element, is therefore written without a prefix.
-                    if (_equals(top.getUri(), attr.getUri()))
+                    // _equals treats null and "" as the same namespace. Only an attribute in no
+                    // namespace is written without a prefix; an unprefixed attribute never takes
+                    // the element's namespace.
+                    if (_equals(null, attr.getUri()))
                     {
                         tag.append(attr.getLocalName());
                     }

@@ -126,6 +126,8 @@ public class TransformMain
       // Any failure here counts as invalid arguments, including a ClassCastException from an
       // option that is not a String.
       _status = 2; // invalid args
+      if (_xmlStream != null)
+        _xmlStream.close();
       throw e;
     }
   }
@@ -203,8 +205,14 @@ public class TransformMain
     }
     finally
     {
-      if (stream != null)
+      // System.out is only flushed, so later output of the process still reaches it.
+      if (stream == System.out)
+        stream.flush();
+      else if (stream != null)
         stream.close();
+      // The inputs are closed too, as the files and URLs opened for them would stay open.
+      _xmlStream.close();
+      _xslStream.close();
       long t2 = System.currentTimeMillis();
       // Timing goes to stderr, which keeps it out of output sent to stdout. It is printed on
       // failure as well.

@@ -81,6 +81,7 @@ public class XSLTransformer
     {
       _factory = TransformerFactory.newInstance(); // use factory finder
       _outputProperties = new Properties();
+      _parameters = new HashMap<QName, Object> ();
       // When ADL_ODT_TMP is set, a value of 0 lifts the JDK limits on XPath expression size, so
       // large stylesheet expressions can compile.
       if (System.getenv("ADL_ODT_TMP") != null) {
@@ -88,7 +89,6 @@ public class XSLTransformer
           _factory.setAttribute("jdk.xml.xpathExprOpLimit","0");
           _factory.setAttribute("jdk.xml.xpathExprGrpLimit","0");
       }
-      _parameters = new HashMap<QName, Object> ();
     }
     catch (Exception e)
     {
@@ -196,8 +196,7 @@ public class XSLTransformer
     try
     {
       // configure resolver
-      if (_resolver != null)
-        _factory.setURIResolver(new URIResolverAdapator(_resolver));
+      _factory.setURIResolver(_resolver != null ? new URIResolverAdapator(_resolver) : null);
       
       Transformer transformer = _factory.newTransformer(xslSource);
 

@@ -122,10 +122,12 @@ public class XmlToolsTest
             String text = new String(Files.readAllBytes(new File(target).toPath()), StandardCharsets.UTF_8);
             assertTrue(text, text.contains(expected[i]));
         }
-        // An html root still prints as XML that parses back.
+        // An html root still prints as XML that parses back. A second run in the same JVM still
+        // prints to standard output.
         write("html.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'><html><br/></html></xsl:template></xsl:stylesheet>");
-        assertEquals(0, run(() -> TransformMain.main2(new String[] {"-format", "xml", DIR + "b.xml", DIR + "html.xsl"})));
-        assertTrue(out, out.contains("<?xml") && out.contains("<html><br/></html>"));
+        assertEquals(0, run(() -> TransformMain.main2(new String[] {"-format", "xml", DIR + "b.xml", DIR + "html.xsl"})
+            + TransformMain.main2(new String[] {"-format", "text", DIR + "b.xml", DIR + "style.xsl"})));
+        assertTrue(out, out.contains("<?xml") && out.contains("<html><br/></html>") && out.contains("one two"));
         assertEquals(2, run(() -> TransformMain.main2(new String[] {"-format", "pdf", DIR + "b.xml", DIR + "style.xsl"})));
     }
 
