@@ -1,5 +1,6 @@
 package com.calnera.jsystem.ws.command;
 
+import com.calnera.jsystem.ws.utils.ErrorUtils;
 import com.calnera.jsystem.ws.utils.Utils;
 import com.calnera.jsystem.ws.widl.IFault;
 import com.calnera.jsystem.ws.widl.IImplementation;
@@ -45,11 +46,11 @@ public class DocCommandBase
 		try {
 			QName qname = implem.getQName();
 			// Generate HTML header
-			out = new PrintWriter(new OutputStreamWriter(oos));
+			out = new PrintWriter(new OutputStreamWriter(oos, ErrorUtils.UTF8));
 			out.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional//EN\">");
 	        out.println("<html>");
 	        out.println(" <head>");
-	        out.println("  <meta http-equiv=\"Content-Type\" content=\"text/html; charset=iso-8859-1\">");
+	        out.println("  <meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">");
 	        // The stylesheet and script are page-level resources, so they are resolved with a null
 	        // element.
 	        String style = resolver.resolve(null, DocItem.STYLE_DOC);
@@ -120,11 +121,11 @@ public class DocCommandBase
 		try {
 			QName qname = intf.getQName();
 			// Generate HTML header
-			out = new PrintWriter(new OutputStreamWriter(oos));
+			out = new PrintWriter(new OutputStreamWriter(oos, ErrorUtils.UTF8));
 			out.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional//EN\">");
 	        out.println("<html>");
 	        out.println(" <head>");
-	        out.println("  <meta http-equiv=\"Content-Type\" content=\"text/html; charset=iso-8859-1\">");
+	        out.println("  <meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">");
 	        String style = resolver.resolve(null, DocItem.STYLE_DOC);
 	        String jsFile = resolver.resolve(null, DocItem.JS_DOC);
 	        out.println("  <link rel=\"Stylesheet\" type=\"text/css\" href=\"" + style + "\">");

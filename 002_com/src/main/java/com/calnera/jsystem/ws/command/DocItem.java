@@ -13,7 +13,7 @@ public final class DocItem
 	 */
 	public static DocItem INTERFACE_DOC = new DocItem("Interface Documentation", "itf");
 	public static DocItem SERVICE_DOC = new DocItem("Service Documentation", "service");
-	public static DocItem TYPE_DOC = new DocItem("Service Documentation", "service");
+	public static DocItem TYPE_DOC = new DocItem("Type Documentation", "type");
 
 	public static DocItem INDEX_DOC = new DocItem("Index", "index");
 

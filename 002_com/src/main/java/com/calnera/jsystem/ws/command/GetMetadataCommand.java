@@ -834,7 +834,9 @@ public class GetMetadataCommand extends CommandBase {
                         if (name.equals(EL_IMPORT)) {
                             AttributesImpl atts = new AttributesImpl(attributes);
                             int index = atts.getIndex(AT_SCHEMA_LOCATION);
-                            atts.removeAttribute(index);
+                            // An import may name only a namespace.
+                            if (index != -1)
+                                atts.removeAttribute(index);
                             attributes = atts;
                         } else if (name.equals(EL_INCLUDE))
                             return;
@@ -918,8 +920,9 @@ public class GetMetadataCommand extends CommandBase {
 
                         // XML Schema import and include use schemaLocation; the WIDL and WSDL
                         // imports use location. A WSDL import is looked up among schemas. Elements
-                        // of any other kind leave att null and are copied unchanged.
-                        if (XS_IMPORT.equals(el) || XS_INCLUDE.equals(el)) {
+                        // of any other kind, and a schema import that names only a namespace,
+                        // leave att null and are copied unchanged.
+                        if ((XS_IMPORT.equals(el) || XS_INCLUDE.equals(el)) && XMLScanner.getAttribute(attributes, AT_SCHEMA_LOCATION) != null) {
                             att = XMLScanner.getAttribute(attributes, AT_SCHEMA_LOCATION);
                             // The location is taken relative to the path of the file being copied
                             // before it is looked up in the model.

@@ -211,7 +211,7 @@ public class FileSystemResourceLoader
         }
         else
         {
-            resource = "";
+            resource = concatenation;
         }
 
         Map<String, File> files = getFilesInConcatenation(directory,

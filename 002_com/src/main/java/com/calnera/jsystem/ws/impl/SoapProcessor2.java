@@ -277,10 +277,11 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
     }
     catch(Throwable th)
     {
-      // Failures before invocation, such as an unknown method or an unloadable class, are only
-      // traced. Nothing is written to the client and the caller sees no exception.
+      // Failures before invocation, such as an unknown method or an unloadable class, are traced
+      // and answered with a fault.
       if(_monitor.isTracing(1))
         _monitor.traceText(Utils.toString(th));
+      faultReponse(th, null, null);
     }
   }
   
@@ -318,7 +319,8 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
         outNamespaces.put(Namespace.NS_SOAPENV.getNamespaceURI(),
           Namespace.NS_SOAPENV.getLocalPart());
       // The empty prefix makes the interface namespace the default namespace (bare xmlns, see
-      // below). An output type in the same namespace overwrites this entry with a prefix.
+      // below). An output type in the same namespace overwrites this entry with a prefix, and the
+      // default declaration is then added on its own.
       outNamespaces.put(_method.getInterface().getQName().getNamespaceURI(), "");
       outNamespaces.put(Namespace.NS_XSI.getNamespaceURI(),
         Namespace.NS_XSI.getLocalPart());
@@ -365,6 +367,9 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
         _outWriter.write(uri);
         _outWriter.write("\"");
       }
+      String uri = _method.getInterface().getQName().getNamespaceURI();
+      if(!"".equals(outNamespaces.get(uri)))
+        _outWriter.write(" xmlns=\"" + uri + "\"");
   
       _outWriter.write(">");
       
@@ -452,7 +457,9 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
   }
 
   /**
-   * Writes a complete fault document, including its own envelope in SOAP mode.
+   * Writes a complete fault document, including its own envelope in SOAP mode. A response that an
+   * output parameter already opened is kept: in SOAP it is closed and the fault follows it in the
+   * same Body; in REST the error goes inside it.
    */
   void faultReponse(
     Throwable throwable,
@@ -470,11 +477,16 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
       if(errmsg==null)
         errmsg = throwable.toString();
       
+      if(_outIndex > 0 && _mode==SOAP_MODE)
+        _outWriter.write("</" + _method.getName() + "Response>");
       if(_mode==SOAP_MODE)
       {
-        _outWriter.write("<SOAP-ENV:Envelope xmlns:SOAP-ENV=" +
-          "\"http://schemas.xmlsoap.org/soap/envelope/\">");
-        _outWriter.write("<SOAP-ENV:Body>");
+        if(_outIndex == 0)
+        {
+          _outWriter.write("<SOAP-ENV:Envelope xmlns:SOAP-ENV=" +
+            "\"http://schemas.xmlsoap.org/soap/envelope/\">");
+          _outWriter.write("<SOAP-ENV:Body>");
+        }
         _outWriter.write("<SOAP-ENV:Fault>");
         _outWriter.write("<faultcode>SOAP-ENV:Receiver</faultcode>");
         _outWriter.write("<faultstring>");
@@ -495,13 +507,13 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
         {
           CharArrayWriter caw = new CharArrayWriter();
           serializer.serialize(throwable, detailQName.getLocalPart(),
-            namespaces, _outWriter);
+            namespaces, caw);
           String msg = caw.toString();
           _monitor.traceText(msg);
 
           try {
-            char[] buf = msg.toCharArray();
-            Utils.writeXml(_outWriter, buf, 0, buf.length);
+            // The detail is XML already, written as the untraced branch writes it.
+            _outWriter.write(msg);
           } catch(IOException e) {
             _monitor.traceText(Utils.toString(e));
             throw new XmlSerializationException(e);
@@ -541,6 +553,8 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
         _outWriter.write("</SOAP-ENV:Body>");
         _outWriter.write("</SOAP-ENV:Envelope>");
       }
+      else if(_outIndex > 0)
+        _outWriter.write("</" + _method.getName() + "Response>");
       _outWriter.flush();
     }
     catch(Throwable th)

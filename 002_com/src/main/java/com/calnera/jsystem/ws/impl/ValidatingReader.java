@@ -68,9 +68,27 @@ public class ValidatingReader extends XmlRepeater implements Runnable
     // Reset on each parse so that only the first element of this document is rewritten.
     _rootElement = true;
     thread.start();
-    InputSource source = new InputSource(url.openStream());
-    source.setSystemId(url.toExternalForm());
-    _nonvalidatingReader.parse(source);
+    try
+    {
+      InputSource source = new InputSource(url.openStream());
+      source.setSystemId(url.toExternalForm());
+      _nonvalidatingReader.parse(source);
+    }
+    catch(Throwable t)
+    {
+      // Unless its own failure stopped this parse, the validating thread still waits for the rest
+      // of the document: closing the buffer ends it, and its failure on the cut document is
+      // expected.
+      if(!(t.getCause() instanceof ConsumerException))
+      {
+        try
+        {
+          _writer.close();
+        }
+        catch(IOException e) {}
+      }
+      throw t;
+    }
     try
     {
       thread.join();

@@ -79,7 +79,8 @@ public class ElementRef implements IReference
 
 	public IXsdSchema getSchema()
 	{
-		return resolve().getSchema();
+		IElement elem = resolve();
+		return elem != null ? elem.getSchema() : null;
 	}
 
 	public IWidlFile getWidlFile()

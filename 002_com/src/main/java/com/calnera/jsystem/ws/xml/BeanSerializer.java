@@ -26,7 +26,7 @@ import javax.xml.namespace.QName;
  */
 public class BeanSerializer implements IXmlSerializer {
 
-    private static final QName xsBoolean = new QName(Namespace.NS_XSI.getNamespaceURI(),
+    private static final QName xsBoolean = new QName(Namespace.NS_SCHEMA.getNamespaceURI(),
             "boolean");
 
     private CATIMonitor _monitor;

@@ -59,6 +59,7 @@ public class StringArrayDeserializer
             _strings = null;
             _nilArray = false;
             _nilString = false;
+            _buffer = null;
             _reader.parse(new InputSource(reader));
         } catch (Exception e) {
             throw new XmlDeserializationException(e);

@@ -62,6 +62,8 @@ public class SoapServletTest
         assertEquals("3", parse(answer.body).getElementsByTagNameNS("urn:example:ping", "len").item(0).getTextContent());
         answer = ping("<ping xmlns='urn:example:ping'/>");
         assertTrue(answer.body, answer.body.contains("Fault>"));
+        answer = ping("<pong xmlns='urn:example:ping'/>");
+        assertTrue(answer.body, answer.body.contains("Fault>") && answer.body.contains("Unknown method: pong"));
     }
 
     @Test
@@ -114,23 +116,27 @@ public class SoapServletTest
 
         Answer service = server.get("command=doc&type=service&id=PingService");
         assertTrue(service.body, service.body.contains("<h2>Service PingService</h2>"));
+        // The pages are written in the charset they declare.
+        assertTrue(service.body, service.body.contains("charset=UTF-8") && service.body.contains("Copyright \u00a9"));
         link = Pattern.compile("href=\"(\\?command=doc[^\"]*)\"").matcher(service.body);
         assertTrue(service.body, link.find());
         Answer itf = server.get(link.group(1).substring(1));
         assertTrue(itf.body, itf.status == 200 && itf.body.contains("Interface IPingService") && itf.body.contains("Counts the words"));
+        assertTrue(itf.body, itf.body.contains("charset=UTF-8") && itf.body.contains("Copyright \u00a9"));
         assertEquals(404, server.get("command=doc&type=itf&id=NoInterface").status);
     }
 
     @Test
     public void reloadDeploysAddedWidlAndSchemaFiles() throws Exception
     {
-        String widl = new String(Files.readAllBytes(server.webapp.resolve("WEB-INF/resources/widl/PingService.widl")), StandardCharsets.UTF_8);
-        widl = widl.replace("\"PingService\"", "\"EchoService\"").replace("entityRef=\"tns:PingService\"", "entityRef=\"tns:EchoService\"");
         assertEquals(404, server.get("id=EchoService&operation=ping&str=x").status);
-        Files.write(server.webapp.resolve("WEB-INF/resources/widl/EchoService.widl"), widl.getBytes(StandardCharsets.UTF_8));
+        server.deployPing("EchoService", "com.calnera.jsystem.ws.stubs.PingService");
+        server.deployPing("HalfService", FailingPingService.class.getName());
         Files.createDirectories(server.webapp.resolve("WEB-INF/resources/xsd"));
+        // An import may name only a namespace.
         Files.write(server.webapp.resolve("WEB-INF/resources/xsd/words.xsd"), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' "
             + "targetNamespace='urn:example:words'><xs:annotation><xs:appinfo><webserviceSchema/></xs:appinfo></xs:annotation>"
+            + "<xs:import namespace='urn:example:ping'/>"
             + "<xs:simpleType name='Word'><xs:restriction base='xs:string'/></xs:simpleType></xs:schema>").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, server.get("command=reload").status);
         Answer echo = server.get("id=EchoService&operation=ping&str=x%20y&mode=REST");
@@ -139,6 +145,11 @@ public class SoapServletTest
         assertEquals(200, xsd.status);
         assertEquals("urn:example:words", parse(xsd.body).getDocumentElement().getAttribute("targetNamespace"));
         assertTrue(server.get("command=browse&type=xsd&id=words.xsd").body.contains("eltname\">xs:simpleType<"));
+        // A service that fails after writing its output still answers one well-formed document.
+        Answer half = WebappServer.call(server.url + "?id=HalfService", "text/xml", WebappServer.envelope("<ping xmlns='urn:example:ping'><str>abc</str></ping>"), null);
+        assertTrue(half.body, parse(half.body).getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault").getLength() == 1);
+        half = server.get("id=HalfService&operation=ping&str=abc&mode=REST");
+        assertTrue(half.body, parse(half.body).getElementsByTagName("error").getLength() == 1);
     }
 
     @Test

@@ -56,6 +56,18 @@ public class WebappServer
         url = "http://localhost:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort() + "/webservice";
     }
 
+    /**
+     * Adds to the deployment a copy of the PingService WIDL under another service name, served by
+     * the given class; a reload deploys it.
+     */
+    public void deployPing(String name, String stubClass) throws IOException
+    {
+        String widl = new String(Files.readAllBytes(webapp.resolve("WEB-INF/resources/widl/PingService.widl")), StandardCharsets.UTF_8);
+        widl = widl.replace("\"PingService\"", "\"" + name + "\"").replace("entityRef=\"tns:PingService\"", "entityRef=\"tns:" + name + "\"")
+            .replace("com.calnera.jsystem.ws.stubs.PingService", stubClass);
+        Files.write(webapp.resolve("WEB-INF/resources/widl/" + name + ".widl"), widl.getBytes(StandardCharsets.UTF_8));
+    }
+
     public void stop() throws Exception
     {
         _server.stop();

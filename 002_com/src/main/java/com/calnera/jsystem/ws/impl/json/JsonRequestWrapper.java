@@ -76,6 +76,13 @@ public class JsonRequestWrapper extends HttpServletRequestWrapper {
 	}
 
 	/**
+	 * The replacement content type, as the header gives it.
+	 */
+	public String getContentType() {
+		return _contentType;
+	}
+
+	/**
 	 * The stream is decoded with the platform default charset.
 	 */
 	public BufferedReader getReader() throws IOException {

@@ -174,7 +174,7 @@ public class MultiPartInputStream extends InputStream {
 			return i;
 		} else if (_state == State.PROCESS_HEADER) {
 			if (_headerPos < _headerBuffer.length) {
-				return _headerBuffer[_headerPos++];
+				return _headerBuffer[_headerPos++] & 0xFF;
 			}
 			// translateHeader sets _translate to say whether this part's body must be converted or
 			// copied as is.

@@ -515,7 +515,8 @@ public class JaxwsMethodCall implements IMethodCall
          // Namespaces without a known prefix are named ns1, ns2, ... gen advances for every
          // such parameter, even when its uri repeats, and a later put replaces the earlier
          // prefix. Two parameters in one unknown namespace are therefore declared as ns2. A
-         // parameter in the interface namespace likewise replaces its empty prefix.
+         // parameter in the interface namespace likewise replaces its empty prefix; the default
+         // declaration is then added on its own below.
          int gen = 1;
          for (int ii = 0; ii < in.size(); ii++)
          {
@@ -544,6 +545,9 @@ public class JaxwsMethodCall implements IMethodCall
          _inWriter.write(uri);
          _inWriter.write("\"");
       }
+      String uri = _method.getInterface().getQName().getNamespaceURI();
+      if (!"".equals(_uriToPrefix.get(uri)))
+         _inWriter.write(" xmlns=\"" + uri + "\"");
 
       // add the prefix for the envelope
       _uriToPrefix.put(Namespace.NS_SOAPENV.getNamespaceURI(), "S");

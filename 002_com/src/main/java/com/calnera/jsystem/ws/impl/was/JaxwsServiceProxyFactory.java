@@ -122,11 +122,13 @@ public class JaxwsServiceProxyFactory extends ServiceProxyFactory {
 				_xmlSupport = new XmlSupportImpl(_model, _monitor);
 				_transformer = TransformerFactory.newInstance().newTransformer();
 			} catch (Throwable e) {
-				// Any failure is only traced. Fields assigned before it keep their values, so a
-				// later init(null) retries only if _model is still null.
+				// The failure is traced and thrown. The model is dropped, so a later init(null)
+				// builds it again.
 				if (_monitor.isTracing(1)) {
 					_monitor.traceText(Utils.toString(e));
 				}
+				_model = null;
+				throw new IllegalStateException("ServiceProxyFactory init failed", e);
 			}
 		}
 	}

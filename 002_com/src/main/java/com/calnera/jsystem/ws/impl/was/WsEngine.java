@@ -214,7 +214,7 @@ public class WsEngine {
                 Map nsPrefixes = new HashMap();
                 // The map is keyed by namespace URI, so a URI used by several parameters is
                 // declared once. A later put for the same URI replaces the earlier prefix,
-                // including the empty one given to the service namespace.
+                // including the empty one given to the service namespace (declared again below).
                 nsPrefixes.put(Namespace.NS_SOAPENV.getNamespaceURI(), Namespace.NS_SOAPENV.getLocalPart());
                 nsPrefixes.put(_method.getInterface().getQName().getNamespaceURI(), "");
                 nsPrefixes.put(Namespace.NS_XSI.getNamespaceURI(), Namespace.NS_XSI.getLocalPart());
@@ -247,6 +247,11 @@ public class WsEngine {
                     _outWriter.write(ns);
                     _outWriter.write("\"");
                 }
+                // A type in the service namespace took that namespace's prefix: the response
+                // element still declares it as its default namespace.
+                String serviceNs = _method.getInterface().getQName().getNamespaceURI();
+                if (!"".equals(nsPrefixes.get(serviceNs)))
+                    _outWriter.write(" xmlns=\"" + serviceNs + "\"");
                 _outWriter.write(">");
 
                 // This map goes to the first output serializer so it can reuse the prefixes
@@ -342,9 +347,9 @@ public class WsEngine {
             }
 
             try {
-                // The fault is appended to whatever was already written. An output failure after
-                // the response was opened therefore leaves the partial response element before the
-                // fault.
+                // The fault replaces whatever was already written, such as a response element
+                // that an output parameter opened.
+                ((CharArrayWriter) _outWriter).reset();
                 _outWriter.write("<SOAP-ENV:Fault xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">");
                 _outWriter.write("<faultcode>SOAP-ENV:Receiver</faultcode>");
                 _outWriter.write("<faultstring>");
@@ -368,7 +373,7 @@ public class WsEngine {
 
                     if (_monitor.isTracing(1)) {
                         CharArrayWriter tmpWriter = new CharArrayWriter();
-                        serializer.serialize(throwable, xmlType.getLocalPart(), namespaces, _outWriter);
+                        serializer.serialize(throwable, xmlType.getLocalPart(), namespaces, tmpWriter);
 
                         // Trace but also in output
                         String xml = tmpWriter.toString();
@@ -376,7 +381,7 @@ public class WsEngine {
                         _monitor.traceText(xml);
 
                         try {
-                            Utils.writeXml(_outWriter, xml.toCharArray(), 0, xml.length());
+                            _outWriter.write(xml);
                         } catch (IOException e) {
                             _monitor.traceText(Utils.toString(e));
                             throw new XmlSerializationException(e);
@@ -638,9 +643,10 @@ public class WsEngine {
 
             // Direct read for a stream source
             if (request instanceof StreamSource) {
-                // Stream sources are parsed directly from their Reader, without the string copy
+                // Stream sources are parsed directly from their Reader or byte stream, without the string copy
                 // and xsi patch applied below.
-                final InputSource inputSource = new InputSource(((StreamSource) request).getReader());
+                StreamSource stream = (StreamSource) request;
+                final InputSource inputSource = stream.getReader() != null ? new InputSource(stream.getReader()) : new InputSource(stream.getInputStream());
                 requestReader = factory.createReader(inputSource, new HashMap());
             } else {
                 String postSource = getXMLFromSource(request);

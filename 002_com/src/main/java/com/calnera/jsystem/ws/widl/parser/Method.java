@@ -174,8 +174,14 @@ public class Method extends  Entity implements IMethod {
 			if(checkServiceKey) {
 				QName qn=new QName("urn:com:lanvebex:webservice:infra:keymgt:v2","ServiceKey");
 				QName qnString=new QName("http://www.w3.org/2001/XMLSchema","string");
-				IParameter fp = (IParameter) _parameters.get(0);
-				IType type=fp.getType().resolve();
+				// A method without parameters has no key parameter either.
+				if(_parameters.isEmpty()) {
+					ModelException me=new ModelException("The first parameter of method " + _name + " is not of type " + qn, this);
+					me.setSeverity(2);
+					errors.add(me);
+				}
+				IParameter fp = _parameters.isEmpty() ? null : (IParameter) _parameters.get(0);
+				IType type = fp != null ? fp.getType().resolve() : null;
 				// If the first parameter's type does not resolve, neither the type check nor the
 				// direction check is applied.
 				if(type!=null) {

@@ -166,7 +166,7 @@ public class ModelIndex implements IModelIndex {
       while (iter.hasNext()) {
          IRepresentation rep = (IRepresentation)iter.next();
          Class repClass = rep.getClass();
-         if (repClass.isAssignableFrom(clazz)) {
+         if (clazz.isAssignableFrom(repClass)) {
             reps.add(rep);
          }
       }

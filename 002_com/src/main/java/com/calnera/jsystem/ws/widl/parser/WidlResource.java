@@ -20,7 +20,7 @@ public class WidlResource implements IResource {
         String name = _resource.getName();
         String dir = "resources/widl/";
         if (name.indexOf(dir) != -1)
-            name = name.substring(dir.length());
+            name = name.substring(name.indexOf(dir) + dir.length());
         return name;
     }
 

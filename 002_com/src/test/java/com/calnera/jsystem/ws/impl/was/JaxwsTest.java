@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calnera.jsystem.ws.holders.IntHolder;
+import com.calnera.jsystem.ws.impl.FailingPingService;
 import com.calnera.jsystem.ws.impl.WebappServer;
 import com.calnera.jsystem.ws.interfaces.IPingServiceTyped;
 import com.lanvebex.jsystem.ws.FaultException;
@@ -13,7 +14,9 @@ import com.lanvebex.jsystem.ws.IMethodCall;
 import com.lanvebex.jsystem.ws.IServiceProxy;
 import com.lanvebex.jsystem.ws.ServiceProxyFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.namespace.QName;
 import javax.xml.transform.stream.StreamSource;
@@ -90,7 +93,9 @@ public class JaxwsTest
     @Test
     public void engineAnswersPayloadsAndFaults() throws Exception
     {
-        System.setProperty("CATInstallPath", "src/main/webapp/WEB-INF");
+        // The served deployment, with a service that fails after writing its output.
+        server.deployPing("HalfService", FailingPingService.class.getName());
+        System.setProperty("CATInstallPath", server.webapp.resolve("WEB-INF").toString());
         try
         {
             WsEngine engine = WsEngineFactory.createInstance(null);
@@ -101,6 +106,13 @@ public class JaxwsTest
             answer = WsEngine.getXMLFromSource(engine.processMessage(service,
                 new StreamSource(new StringReader("<pong xmlns='urn:example:ping'><str>a</str></pong>"))));
             assertTrue(answer, answer.contains("Fault") && answer.contains("Unknown method: pong"));
+            answer = WsEngine.getXMLFromSource(engine.processMessage(service,
+                new StreamSource(new ByteArrayInputStream("<ping xmlns='urn:example:ping'><str>a b</str></ping>".getBytes(StandardCharsets.UTF_8)))));
+            assertTrue(answer, answer.contains("<len>2</len>"));
+            // The fault replaces the response that the output had opened.
+            answer = WsEngine.getXMLFromSource(engine.processMessage(new QName("urn:example:ping", "HalfService"),
+                new StreamSource(new StringReader("<ping xmlns='urn:example:ping'><str>abc</str></ping>"))));
+            assertTrue(answer, answer.contains("SOAP-ENV:Fault") && !answer.contains("pingResponse"));
         }
         finally
         {

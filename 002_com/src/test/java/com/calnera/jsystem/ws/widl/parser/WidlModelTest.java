@@ -7,15 +7,20 @@ import static org.junit.Assert.assertTrue;
 import com.calnera.jsystem.ws.impl.DeploymentModel;
 import com.calnera.jsystem.ws.impl.FileSystemResourceLoader;
 import com.calnera.jsystem.ws.widl.IInterface;
+import com.calnera.jsystem.ws.widl.IRepresentation;
+import com.calnera.jsystem.ws.widl.IResource;
 import com.calnera.jsystem.ws.widl.IWidlFile;
 import com.calnera.jsystem.ws.widl.Scope;
+import com.calnera.jsystem.ws.widl.parser.java.JavaImplementation;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -102,5 +107,50 @@ public class WidlModelTest
         assertEquals(saved.toString("UTF-8"), 1, again.getImportedSchemas().size());
         assertEquals(Scope.PUBLIC, ((IInterface) again.getInterfaces().get(0)).getScope());
         assertEquals("[]", errors(reloaded).toString());
+    }
+
+    @Test
+    public void resourcesAreFoundAndNamedWhereverTheyLie() throws Exception
+    {
+        Path root = Files.createTempDirectory("loader");
+        Files.write(root.resolve("dsmode"), new byte[0]);
+        assertNotNull(new FileSystemResourceLoader(root.toString()).getResourceInConcatenation("dsmode"));
+        IResource prefixed = new IResource()
+        {
+            public URL getURL()
+            {
+                return null;
+            }
+
+            public String getName()
+            {
+                return "/resources/widl/a.widl";
+            }
+        };
+        assertEquals("a.widl", new WidlResource(prefixed).getName());
+        // Representations are found by any type they implement.
+        assertEquals(deploy(ping()).getIndex().getAllRepresentations().size(), deploy(ping()).getIndex().getRepresentations(IRepresentation.class).size());
+    }
+
+    @Test
+    public void typedStubForwardsInThenOutParameters() throws Exception
+    {
+        String in = "<widl:param name=\"str\" direction=\"in\" type=\"xs:string\"/>";
+        String out = "<widl:param name=\"len\" direction=\"out\" type=\"xs:int\"/>";
+        DeploymentModel model = deploy(ping().replace(in, "@").replace(out, in).replace("@", out)
+            .replace("<managed:types>", "<managed:types><managed:type class=\"java.lang.String\" entityRef=\"xs:string\"/>"));
+        JavaImplementation stub = (JavaImplementation) model.getIndex().getServiceById("PingService").getRepresentation(Model.javaImplementationClass);
+        System.getProperties().put(JavaImplementation.REDIRECTIONS, Collections.singletonMap("PingService", "Target"));
+        try
+        {
+            ByteArrayOutputStream source = new ByteArrayOutputStream();
+            List errors = new ArrayList();
+            stub.generate(source, errors);
+            assertTrue(source + " " + errors, source.toString("UTF-8").contains("new Target().ping(str, len);"));
+        }
+        finally
+        {
+            System.getProperties().remove(JavaImplementation.REDIRECTIONS);
+        }
     }
 }

@@ -154,14 +154,13 @@ public class JavaImplementation extends JavaRepresentation implements IJavaImple
                 imports.add(XmlDeserializationException.class.getName());
                 imports.add(XmlSerializationException.class.getName());
             }
-            if (generatingTypedStub) {
-                for (int j = 0, count = methods.size(); j < count; j++) {
-                    IMethod m = (IMethod) methods.get(j);
-                    Set reps = JavaUtils.getFaultReps(getIndex(), m);
-                    for (Iterator it = reps.iterator(); it.hasNext();) {
-                        JavaType faultRep = (JavaType) it.next();
-                        imports.add(faultRep.getClassName());
-                    }
+            // Both shapes name the fault classes in their throws clauses.
+            for (int j = 0, count = methods.size(); j < count; j++) {
+                IMethod m = (IMethod) methods.get(j);
+                Set reps = JavaUtils.getFaultReps(getIndex(), m);
+                for (Iterator it = reps.iterator(); it.hasNext();) {
+                    JavaType faultRep = (JavaType) it.next();
+                    imports.add(faultRep.getClassName());
                 }
             }
             if (generatingTypedStub) {
@@ -358,10 +357,11 @@ public class JavaImplementation extends JavaRepresentation implements IJavaImple
                     if (!generatingTypedStub)
                         pw.print("methodData");
                     else {
-                        // Typed stubs forward each parameter by name in the order
-                        // m.getParameters() returns. Untyped stubs forward the single methodData
-                        // argument.
-                        List parameters = m.getParameters();
+                        // Typed stubs forward each parameter by name, IN parameters then OUT ones,
+                        // the order of the generated signature. Untyped stubs forward the single
+                        // methodData argument.
+                        List parameters = new ArrayList(m.getParameters(IParameter.Direction.IN));
+                        Utils.addAll(parameters, m.getParameters(IParameter.Direction.OUT));
                         for (int k = 0, count2 = parameters.size(); k < count2; k++) {
                             if (k > 0)
                                 pw.print(", ");

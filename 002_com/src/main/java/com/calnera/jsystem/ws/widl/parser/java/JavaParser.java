@@ -190,7 +190,7 @@ public class JavaParser extends RepParserBase {
 					writer.writeStartElement(EL_MANAGED_TYPE.getLocalPart(), EL_MANAGED_TYPE.getNamespaceURI());
 					writer.writeAttribute("class", Utils.stringValue(type.getClassName()));
 					TypeRef ref = (TypeRef) type.getEntityRef();
-					if (ref != null) {
+					if (ref != null && ref.getQName() != null) {
 						QName qname = ref.getQName();
 						// An unmapped namespace writes the bare local part. For example, prefix
 						// "tns" and local "Order" give "tns:Order", while no prefix gives just
@@ -210,7 +210,7 @@ public class JavaParser extends RepParserBase {
 					writer.writeStartElement(EL_MANAGED_HOLDER.getLocalPart(), EL_MANAGED_HOLDER.getNamespaceURI());
 					writer.writeAttribute("class", Utils.stringValue(holder.getClassName()));
 					TypeRef ref = (TypeRef) holder.getEntityRef();
-					if (ref != null) {
+					if (ref != null && ref.getQName() != null) {
 						QName qname = ref.getQName();
 						String prefix = (String) prefixToNS.get(qname.getNamespaceURI());
 						writer.writeAttribute("entityRef", prefix != null? prefix + ":" + qname.getLocalPart(): qname.getLocalPart());
@@ -227,7 +227,7 @@ public class JavaParser extends RepParserBase {
 					writer.writeStartElement(EL_MANAGED_SERIALIZER.getLocalPart(), EL_MANAGED_SERIALIZER.getNamespaceURI());
 					writer.writeAttribute("class", Utils.stringValue(serializer.getClassName()));
 					TypeRef ref = (TypeRef) serializer.getEntityRef();
-					if (ref != null) {
+					if (ref != null && ref.getQName() != null) {
 						QName qname = ref.getQName();
 						String prefix = (String) prefixToNS.get(qname.getNamespaceURI());
 						writer.writeAttribute("entityRef", prefix != null? prefix + ":" + qname.getLocalPart(): qname.getLocalPart());
@@ -244,7 +244,7 @@ public class JavaParser extends RepParserBase {
 					writer.writeStartElement(EL_MANAGED_DESERIALIZER.getLocalPart(), EL_MANAGED_DESERIALIZER.getNamespaceURI());
 					writer.writeAttribute("class", Utils.stringValue(deserializer.getClassName()));
 					TypeRef ref = (TypeRef) deserializer.getEntityRef();
-					if (ref != null) {
+					if (ref != null && ref.getQName() != null) {
 						QName qname = ref.getQName();
 						String prefix = (String) prefixToNS.get(qname.getNamespaceURI());
 						writer.writeAttribute("entityRef", prefix != null? prefix + ":" + qname.getLocalPart(): qname.getLocalPart());
@@ -261,7 +261,7 @@ public class JavaParser extends RepParserBase {
 					writer.writeStartElement(EL_MANAGED_INTERFACE.getLocalPart(), EL_MANAGED_INTERFACE.getNamespaceURI());
 					writer.writeAttribute("class", Utils.stringValue(iface.getClassName()));
 					InterfaceRef ref = (InterfaceRef) iface.getEntityRef();
-					if (ref != null) {
+					if (ref != null && ref.getQName() != null) {
 						QName qname = ref.getQName();
 						String prefix = (String) prefixToNS.get(qname.getNamespaceURI());
 						writer.writeAttribute("entityRef", prefix != null? prefix + ":" + qname.getLocalPart(): qname.getLocalPart());
@@ -278,7 +278,7 @@ public class JavaParser extends RepParserBase {
 					writer.writeStartElement(EL_MANAGED_IMPLEMENTATION.getLocalPart(), EL_MANAGED_IMPLEMENTATION.getNamespaceURI());
 					writer.writeAttribute("class", Utils.stringValue(implementation.getClassName()));
 					ImplementationRef ref = (ImplementationRef) implementation.getEntityRef();
-					if (ref != null) {
+					if (ref != null && ref.getQName() != null) {
 						QName qname = ref.getQName();
 						String prefix = (String) prefixToNS.get(qname.getNamespaceURI());
 						writer.writeAttribute("entityRef", prefix != null? prefix + ":" + qname.getLocalPart(): qname.getLocalPart());

@@ -1,5 +1,6 @@
 package com.calnera.jsystem.ws.widl.parser.java;
 
+import com.calnera.jsystem.ws.IXmlSerializer;
 import com.calnera.jsystem.ws.XmlSerializationException;
 import com.calnera.jsystem.ws.utils.Utils;
 import com.calnera.jsystem.ws.widl.IType;
@@ -84,6 +85,7 @@ public class JavaSerializer extends JavaRepresentation implements IJavaSerialize
 			}
 			writer.println();
 			SortedSet imports = new TreeSet();
+			imports.add(IXmlSerializer.class.getName());
 			imports.add(XmlSerializationException.class.getName());
 			imports.add("java.io.Writer");
 			imports.add("java.util.Map");

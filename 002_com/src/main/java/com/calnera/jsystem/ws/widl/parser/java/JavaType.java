@@ -35,7 +35,7 @@ public class JavaType
   /**
    * Field types whose QName equals this one get an "is" getter instead of "get".
    */
-  private static final QName xsBoolean = new QName(Namespace.NS_XSI.getNamespaceURI(), "boolean");
+  private static final QName xsBoolean = new QName(Namespace.NS_SCHEMA.getNamespaceURI(), "boolean");
 
   /**
    * Constructor.
