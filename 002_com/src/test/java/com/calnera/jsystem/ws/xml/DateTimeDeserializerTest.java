@@ -1,7 +1,11 @@
 package com.calnera.jsystem.ws.xml;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.calnera.jsystem.ws.XmlDeserializationException;
 
 import java.io.StringReader;
 import java.time.Instant;
@@ -11,7 +15,8 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * xs:dateTime values read the same instant whatever the server's own time zone.
+ * xs:dateTime values read the same instant whatever the server's own time zone; a string array
+ * deserializer reads again after a failed call.
  */
 public class DateTimeDeserializerTest
 {
@@ -38,5 +43,21 @@ public class DateTimeDeserializerTest
         {
             TimeZone.setDefault(saved);
         }
+    }
+
+    @Test
+    public void stringArrayReadsAgainAfterAFailure() throws Exception
+    {
+        StringArrayDeserializer strings = new StringArrayDeserializer();
+        String item = "<item xmlns='http://www.3ds.com/xsd/3DXML'>";
+        try
+        {
+            strings.deserialize(new StringReader("<a>" + item + "cut"));
+            fail("a cut document gives an array");
+        }
+        catch (XmlDeserializationException expected)
+        {
+        }
+        assertArrayEquals(new String[] {"x", "y"}, (String[]) strings.deserialize(new StringReader("<a>" + item + "x</item>" + item + "y</item></a>")));
     }
 }

@@ -80,7 +80,8 @@ public class JsonFilterTest
     @Test
     public void textOutsideLatin1ComesBackUnchanged() throws Exception
     {
-        // A servlet that answers with the XML it was given shows both conversions.
+        // A servlet that answers with the XML it was given shows both conversions. It takes only
+        // XML, as the filter's request says it is.
         Server echo = new Server(0);
         ServletContextHandler context = new ServletContextHandler();
         context.addFilter(JsonFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
@@ -104,6 +105,11 @@ public class JsonFilterTest
     {
         protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
         {
+            if (!"text/xml".equals(request.getContentType()))
+            {
+                response.sendError(415);
+                return;
+            }
             response.setContentType("text/xml");
             request.getInputStream().transferTo(response.getOutputStream());
         }
