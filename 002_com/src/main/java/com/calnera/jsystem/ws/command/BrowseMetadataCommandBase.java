@@ -6,6 +6,7 @@ import com.calnera.jsystem.ws.impl.wcf.IAttribute;
 import com.calnera.jsystem.ws.impl.wcf.XMLScanner;
 import com.calnera.jsystem.ws.impl.wcf.XMLScannerHandlerAdapter;
 import com.calnera.jsystem.ws.impl.wcf.XMLSyntaxHandlerAdapter;
+import com.calnera.jsystem.ws.utils.ErrorUtils;
 import com.calnera.jsystem.ws.utils.Utils;
 import com.calnera.jsystem.ws.widl.ElementRef;
 import com.calnera.jsystem.ws.widl.IBeanType;
@@ -34,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
@@ -504,15 +506,16 @@ public class BrowseMetadataCommandBase
         try
         {
             InputStream input = new ByteArrayInputStream(content);
-            StripBomReader reader = new StripBomReader(new InputStreamReader(input));
+            StripBomReader reader = new StripBomReader(new InputStreamReader(input, ErrorUtils.UTF8));
             String text = Utils.toString(reader);
             text = Utils.replace(text, "\r\n", "\n");
             text = Utils.replace(text, "\r", "\n");
 
-            final PrintWriter writer = new PrintWriter(output);
+            final PrintWriter writer = new PrintWriter(new OutputStreamWriter(output, ErrorUtils.UTF8));
             // initialize html page
             writer.println("<html>");
             writer.println(" <head>");
+            writer.println("  <meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">");
             writer.println("  <style type=\"text/css\">");
             writer.println("   .number { color:#999999; }");
             writer.println("   .highlight {background-color:" + classOnError + "; }");
@@ -690,6 +693,9 @@ public class BrowseMetadataCommandBase
                         break;
                     case '>' :
                         writer.print("&gt;");
+                        break;
+                    case '&' :
+                        writer.print("&amp;");
                         break;
                     default :
                         writer.print((char)ich);

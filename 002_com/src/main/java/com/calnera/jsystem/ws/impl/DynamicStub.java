@@ -112,15 +112,15 @@ public final class DynamicStub
             // Find the corresponding method arguments to discover if it's a ServiceKey
             Method[] mes = _target.getClass().getMethods();
 
-            // Every public target method with this name is checked. Each one needs at least i+1
-            // parameters. If any takes a ServiceKey at position i, that input uses a
+            // Every public target method with this name is checked; an overload with fewer than
+            // i+1 parameters is passed over. If any takes a ServiceKey at position i, that input uses a
             // ServiceKeyDeserializer.
             for (int j = 0; j < mes.length; j++)
             {
                 if (mes[j].getName().compareTo(meth.getName()) == 0)
                 {
                     Class[] params = mes[j].getParameterTypes();
-                    if (params[i].getName().compareTo("com.calnera.infra.ws.keymgt.v2.ServiceKey") == 0)
+                    if (params.length > i && params[i].getName().compareTo("com.calnera.infra.ws.keymgt.v2.ServiceKey") == 0)
                     {
                         dx = (IXmlDeserializer) Class.forName("com.calnera.infra.ws.keymgt.v2.ServiceKeyDeserializer").newInstance();
                     }
@@ -162,7 +162,7 @@ public final class DynamicStub
             }
             catch (Exception e)
             {
-                String msg = "Unable to load " + argTypes[i];
+                String msg = "Unable to load " + jType.getClassName();
                 if (_monitor.isTracing(1)) {
                     _monitor.traceText(msg);
                 }

@@ -51,9 +51,10 @@ public class ProxyConfig
                 // Any failure here is swallowed. Values already assigned stay, the rest keep their
                 // defaults.
                 Properties props = new Properties();
-                InputStream stream = resource.getURL().openStream();
-                props.load(stream);
-                stream.close();
+                try (InputStream stream = resource.getURL().openStream())
+                {
+                    props.load(stream);
+                }
 
                 // If the file exists but has no "mode" key, _mode becomes null rather than local.
                 _mode = props.getProperty("mode");

@@ -80,8 +80,8 @@ public class WarUtilResourceLoader extends ResourceLoader
 
   public List getResourcesInConcatenation(String path, Filter filter)
   {
-    // Directories are separated by ";". An empty path becomes one "" entry, which looks up
-    // "//.lst".
+    // Directories are separated by ";". An empty path becomes one "" entry, the class path root,
+    // which looks up "/.lst".
     List directories = Utils.split(path, ";");
     if(directories.size() == 0)
       directories.add("");
@@ -100,7 +100,9 @@ public class WarUtilResourceLoader extends ResourceLoader
    */
   private void readDirectory(String directory, Filter filter, List resources)
   {
-    URL url = WarUtilResourceLoader.class.getResource("/" + directory + "/.lst");
+    // The root has no directory name before the file names.
+    String prefix = directory.length() == 0 ? "" : directory + "/";
+    URL url = WarUtilResourceLoader.class.getResource("/" + prefix + ".lst");
     // A directory without a listing is skipped silently.
     if(url != null)
     {
@@ -120,12 +122,12 @@ public class WarUtilResourceLoader extends ResourceLoader
             switch(fields[0].charAt(0))
             {
             case 100: // 'd'
-              String subdirectory = directory + "/" + fields[1];
+              String subdirectory = prefix + fields[1];
               readDirectory(subdirectory, filter, resources);
               break;
 
             case 45: // '-'
-              String fileName = directory + "/" + fields[1];
+              String fileName = prefix + fields[1];
               if(filter.accept(fileName))
               {
                 URL fileUrl = WarUtilResourceLoader.class.getResource("/" + fileName);

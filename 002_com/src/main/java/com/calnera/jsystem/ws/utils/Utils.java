@@ -250,6 +250,7 @@ public class Utils
             startOffset = i + 1;
             w.write("&lt;");
             right = 0;
+            break;
          // The '>' that follows is escaped only when right is at least 2, as after "]]", so "]]>"
          // becomes "]]&gt;" while a lone '>' is copied as is.
          case ']':

@@ -34,9 +34,10 @@ public class BooleanDeserializer extends DefaultHandler implements IXmlDeseriali
             _buffer = null;
             _nil = false;
             _reader.parse(new InputSource(reader));
-            // Text is trimmed, and only "true" in any case gives true, so "1" gives false. With no
-            // element, _buffer stays null and the call fails.
-            return _nil ? null : Boolean.valueOf(Boolean.parseBoolean(_buffer.toString().trim()));
+            // Text is trimmed, and "true" in any case or "1" gives true. With no element, _buffer
+            // stays null and the call fails.
+            String text = _nil ? null : _buffer.toString().trim();
+            return _nil ? null : Boolean.valueOf(Boolean.parseBoolean(text) || "1".equals(text));
         } catch (Exception e) {
             throw new XmlDeserializationException(e);
         }

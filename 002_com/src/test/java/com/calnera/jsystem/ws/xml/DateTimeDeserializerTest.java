@@ -15,8 +15,8 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * xs:dateTime values read the same instant whatever the server's own time zone; a string array
- * deserializer reads again after a failed call.
+ * xs:dateTime values read the same instant whatever the server's own time zone; xs:boolean takes
+ * its four literals; a string array deserializer reads again after a failed call.
  */
 public class DateTimeDeserializerTest
 {
@@ -42,6 +42,16 @@ public class DateTimeDeserializerTest
         finally
         {
             TimeZone.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void booleanTakesTheSchemaLiterals() throws Exception
+    {
+        String[] literals = {"true", "1", "false", "0"};
+        for (int i = 0; i < literals.length; i++)
+        {
+            assertEquals(literals[i], i < 2, new BooleanDeserializer().deserialize(new StringReader("<b>" + literals[i] + "</b>")));
         }
     }
 

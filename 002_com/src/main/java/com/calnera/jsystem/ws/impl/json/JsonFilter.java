@@ -74,7 +74,9 @@ public class JsonFilter implements Filter {
 		info("doFilter(" + ((HttpServletRequest)request).getServletPath() + ")");
 		try {
 			if ("POST".equals(((HttpServletRequest)request).getMethod())) {
-				Map m=HttpHeader.parse(HttpHeader.CONTENT_TYPE, ((ServletRequest)request).getContentType());
+				// A body without a content type is taken as JSON.
+				String contentType = ((ServletRequest)request).getContentType();
+				Map m=HttpHeader.parse(HttpHeader.CONTENT_TYPE, contentType != null ? contentType : "");
 				if (HttpHeader.CONTENT_TYPE_MULTIPART.equals(m.get(HttpHeader.HEADER_VALUE)) &&
 						HttpHeader.CONTENT_TYPE_XOP.equals(m.get(HttpHeader.FIELD_TYPE))) {
 					/// MTOM request detected
@@ -83,7 +85,7 @@ public class JsonFilter implements Filter {
 							.getInputStream(), m, true), ((ServletRequest)request)
 							.getContentType());
 				} else {
-					if (!((ServletRequest)request).getContentType().startsWith(HttpHeader.CONTENT_TYPE_XML)) {
+					if (contentType == null || !contentType.startsWith(HttpHeader.CONTENT_TYPE_XML)) {
 						/// Normal JSON content
 						debug("json request: "+m);
 						// Downstream components see the converted body and read its Content-Type

@@ -65,6 +65,11 @@ public class JaxwsServiceProxy implements InvocationHandler
                + (args != null ? Arrays.asList(args) : null) + ")");
       }
 
+      // Object's own methods are answered by the proxy itself.
+      if (method.getDeclaringClass().equals(Object.class))
+         return name.equals("equals") ? Boolean.valueOf(proxy == args[0]) : name.equals("hashCode")
+               ? (Object) Integer.valueOf(System.identityHashCode(proxy)) : "JaxwsServiceProxy(" + _interf.getQName() + ")";
+
       // createMethodCall
       if (name.equals("createMethodCall")
             && method.getDeclaringClass().equals(IServiceProxy.class))

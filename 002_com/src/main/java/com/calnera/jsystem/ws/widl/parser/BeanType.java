@@ -22,6 +22,9 @@ public class BeanType
         super(xschema, qname);
         // Copies the list, so later changes to the caller's list do not affect this bean.
         _fields = new ArrayList(fields);
+        // Back-link so each field can report the bean as its declaring type.
+        for (int i = 0, l = _fields.size(); i < l; i++)
+            ((Field) _fields.get(i)).setDeclaringType(this);
     }
     
     public Set getReferences() {

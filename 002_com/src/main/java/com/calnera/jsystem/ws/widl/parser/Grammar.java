@@ -65,7 +65,7 @@ public class Grammar {
                 } catch (Throwable ex2) {
                     // If this also fails, _ctor stays null and the next call repeats the lookup.
                     _model.addError(new ModelException("Unable to find class for grammar " + _qname, file,
-                            file.getLocator(), ex));
+                            file.getLocator(), ex2));
                 }
             }
         }

@@ -318,6 +318,7 @@ public class XsdSchema implements IXsdSchema
 		_includedSchemas.clear();
 		_importedSchemas.clear();
 		_modelObjectToLocator.clear();
+		_references2.clear();
 		_errors.clear();
 		_resource = _model.getResourceLoader().getXsdSchemaResourceByName(_name);
 		if (_resource == null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calnera.jsystem.ws.impl.DeploymentModel;
 import com.calnera.jsystem.ws.impl.FileSystemResourceLoader;
+import com.calnera.jsystem.ws.impl.WarUtilResourceLoader;
 import com.calnera.jsystem.ws.widl.IInterface;
 import com.calnera.jsystem.ws.widl.IRepresentation;
 import com.calnera.jsystem.ws.widl.IResource;
@@ -115,6 +116,13 @@ public class WidlModelTest
         Path root = Files.createTempDirectory("loader");
         Files.write(root.resolve("dsmode"), new byte[0]);
         assertNotNull(new FileSystemResourceLoader(root.toString()).getResourceInConcatenation("dsmode"));
+        // A listing at the class path root (the test classes) is read for an empty path.
+        Path classes = Paths.get(WidlModelTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Files.write(classes.resolve(".lst"), "-\tlisted.txt\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(classes.resolve("listed.txt"), new byte[0]);
+        List listed = new WarUtilResourceLoader().getResourcesInConcatenation("", name -> true);
+        assertEquals(1, listed.size());
+        assertEquals("listed.txt", ((IResource) listed.get(0)).getName());
         IResource prefixed = new IResource()
         {
             public URL getURL()

@@ -375,6 +375,9 @@ public class JavaImplementation extends JavaRepresentation implements IJavaImple
                 pw.println("}");
             }
             pw.println("}");
+            // PrintWriter keeps write failures to itself; checkError reports them.
+            if (pw.checkError())
+                errors.add(new ModelException("Unable to write " + className, this));
         } catch (Throwable t) {
             errors.add(new ModelException(t.getMessage(), this, null, t));
         } finally {

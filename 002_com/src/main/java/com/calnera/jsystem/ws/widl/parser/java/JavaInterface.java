@@ -243,7 +243,7 @@ public class JavaInterface extends JavaRepresentation implements IJavaInterface 
                 IType type;
                 for (int j = 0; j < psize; j++) {
                 	param = (IParameter) params.get(j);
-                	type = param.getType().resolve();
+                	type = param.getType() != null ? param.getType().resolve() : null;
                 	if (type == null) {
                 		// An unresolved parameter type aborts with false without adding any
                 		// problem, and problems gathered so far are dropped.
@@ -263,7 +263,7 @@ public class JavaInterface extends JavaRepresentation implements IJavaInterface 
                 psize = params.size();
 				for (int j = 0; j < psize; j++) {
                 	param = (IParameter) params.get(j);
-                	type = param.getType().resolve();
+                	type = param.getType() != null ? param.getType().resolve() : null;
                 	if (type == null) {
                 		return false;
                 	}
@@ -324,7 +324,7 @@ public class JavaInterface extends JavaRepresentation implements IJavaInterface 
             IInterface interface_ = (IInterface) getEntity();
 
             // PrintWriter does not throw IOException on write, so write failures never reach the
-            // catch block below.
+            // catch block below; checkError reports them once the class is written.
             writer = new PrintWriter(new OutputStreamWriter(out));
            
             List methods = interface_.getMethods();
@@ -426,6 +426,8 @@ public class JavaInterface extends JavaRepresentation implements IJavaInterface 
                 
             }
             writer.println("}");
+            if (writer.checkError())
+                problems.add(new ModelException("Unable to write " + fullClassName, this));
         } catch (Throwable t) {
             problems.add(new ModelException(t.getMessage(), this, null, t));
         }

@@ -244,6 +244,9 @@ public class JavaUtils
     {
       StringBuffer currLine = new StringBuffer(linePrefix);
       currLine.append((String) lines.get(i));
+      // Each further piece goes on a line of its own.
+      if (i > 0)
+        commentStatement.append(LINE_SEPARATOR);
       commentStatement.append(currLine);
     }
 
