@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.calnera.jsystem.ws.impl.WebappServer.Answer;
+import com.calnera.jsystem.xml.SAXReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -172,6 +177,27 @@ public class SoapServletTest
         String text = out.toString();
         assertTrue(text, text.contains("TRC ") && text.contains("PingService.ping(first call) = 2"));
         assertFalse(text, text.contains("second call here"));
+    }
+
+    @Test
+    public void validatingReaderEndsItsThreadWhenTheDocumentCannotBeRead() throws Throwable
+    {
+        try
+        {
+            new ValidatingReader(new SAXReader(), new HashMap()).parse(new File("target/no-such.xml").toURI().toURL());
+            fail("a missing document is read");
+        }
+        catch (IOException expected)
+        {
+        }
+        for (int i = 0; i < 50 && validating(); i++)
+            Thread.sleep(100);
+        assertFalse(validating());
+    }
+
+    static boolean validating()
+    {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("ValidatingReaderThread"));
     }
 
     @Test

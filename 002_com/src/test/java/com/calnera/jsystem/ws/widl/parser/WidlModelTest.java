@@ -2,17 +2,21 @@ package com.calnera.jsystem.ws.widl.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calnera.jsystem.ws.impl.DeploymentModel;
 import com.calnera.jsystem.ws.impl.FileSystemResourceLoader;
 import com.calnera.jsystem.ws.impl.WarUtilResourceLoader;
+import com.calnera.jsystem.ws.widl.ElementRef;
 import com.calnera.jsystem.ws.widl.IInterface;
 import com.calnera.jsystem.ws.widl.IRepresentation;
 import com.calnera.jsystem.ws.widl.IResource;
 import com.calnera.jsystem.ws.widl.IWidlFile;
 import com.calnera.jsystem.ws.widl.Scope;
+import com.calnera.jsystem.ws.widl.XsdSchemaRef;
 import com.calnera.jsystem.ws.widl.parser.java.JavaImplementation;
+import com.calnera.jsystem.ws.widl.parser.java.JavaSerializer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
@@ -23,6 +27,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.xml.namespace.QName;
 
 import org.junit.Test;
 
@@ -101,8 +107,14 @@ public class WidlModelTest
             "<widl:schemaImports><widl:schemaImport location=\"words.xsd\"/></widl:schemaImports>\n  <widl:interfaces>");
         IWidlFile file = (IWidlFile) deploy(widl).getWidlFiles().get(0);
         assertEquals(1, file.getImportedSchemas().size());
+        // A reference to an element the schema does not declare resolves to nothing.
+        assertNull(new ElementRef(new QName("urn:example:words", "none"), ((XsdSchemaRef) file.getImportedSchemas().get(0)).resolve()).getSchema());
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         ((WidlFile) file).save(saved);
+        // A mapping without entityRef is saved as well.
+        ByteArrayOutputStream unbound = new ByteArrayOutputStream();
+        ((WidlFile) deploy(widl.replace("<managed:types>", "<managed:types><managed:type class=\"java.lang.String\"/>")).getWidlFiles().get(0)).save(unbound);
+        assertTrue(unbound.toString("UTF-8"), unbound.toString("UTF-8").contains("class=\"java.lang.String\"/>"));
         DeploymentModel reloaded = deploy(saved.toString("UTF-8"));
         IWidlFile again = (IWidlFile) reloaded.getWidlFiles().get(0);
         assertEquals(saved.toString("UTF-8"), 1, again.getImportedSchemas().size());
@@ -141,7 +153,7 @@ public class WidlModelTest
     }
 
     @Test
-    public void typedStubForwardsInThenOutParameters() throws Exception
+    public void generatedStubsForwardInThenOutAndImportTheirTypes() throws Exception
     {
         String in = "<widl:param name=\"str\" direction=\"in\" type=\"xs:string\"/>";
         String out = "<widl:param name=\"len\" direction=\"out\" type=\"xs:int\"/>";
@@ -155,6 +167,13 @@ public class WidlModelTest
             List errors = new ArrayList();
             stub.generate(source, errors);
             assertTrue(source + " " + errors, source.toString("UTF-8").contains("new Target().ping(str, len);"));
+            // A serializer stub outside the interface's package imports it.
+            for (Object serializer : model.getIndex().getRepresentations(JavaSerializer.class))
+            {
+                source.reset();
+                ((JavaSerializer) serializer).generate(source, errors);
+                assertTrue(source.toString("UTF-8"), source.toString("UTF-8").contains("import com.calnera.jsystem.ws.IXmlSerializer;"));
+            }
         }
         finally
         {
