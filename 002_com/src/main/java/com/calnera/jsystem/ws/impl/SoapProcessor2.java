@@ -477,11 +477,11 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
       if(errmsg==null)
         errmsg = throwable.toString();
       
-      if(_outIndex > 0 && _mode==SOAP_MODE)
-        _outWriter.write("</" + _method.getName() + "Response>");
       if(_mode==SOAP_MODE)
       {
-        if(_outIndex == 0)
+        if(_outIndex > 0)
+          _outWriter.write("</" + _method.getName() + "Response>");
+        else
         {
           _outWriter.write("<SOAP-ENV:Envelope xmlns:SOAP-ENV=" +
             "\"http://schemas.xmlsoap.org/soap/envelope/\">");

@@ -36,8 +36,10 @@ public class BooleanDeserializer extends DefaultHandler implements IXmlDeseriali
             _reader.parse(new InputSource(reader));
             // Text is trimmed, and "true" in any case or "1" gives true. With no element, _buffer
             // stays null and the call fails.
-            String text = _nil ? null : _buffer.toString().trim();
-            return _nil ? null : Boolean.valueOf(Boolean.parseBoolean(text) || "1".equals(text));
+            if (_nil)
+                return null;
+            String text = _buffer.toString().trim();
+            return Boolean.valueOf(Boolean.parseBoolean(text) || "1".equals(text));
         } catch (Exception e) {
             throw new XmlDeserializationException(e);
         }

@@ -82,8 +82,7 @@ public class JsonFilter implements Filter {
 					/// MTOM request detected
 					debug("mtom request: "+m);
 					request = new JsonRequestWrapper((HttpServletRequest)request, new MultiPartInputStream(((ServletRequest)request)
-							.getInputStream(), m, true), ((ServletRequest)request)
-							.getContentType());
+							.getInputStream(), m, true), contentType);
 				} else {
 					if (contentType == null || !contentType.startsWith(HttpHeader.CONTENT_TYPE_XML)) {
 						/// Normal JSON content
