@@ -47,7 +47,7 @@ public class MsgCatalog {
 
 		// Initialize the locale settings
 		int p = CodePageMap.getLanguageIndex(aLocale);
-		_prefix = "resources/msgcatalog/" + (p == 0 ? "" : (CodePageMap.table[p][0] + "/"));
+		_prefix = _rootPrefix + (p == 0 ? "" : (CodePageMap.table[p][0] + "/"));
 		_CP = CodePageMap.table[p][2];
 	}
 
@@ -55,15 +55,11 @@ public class MsgCatalog {
 			throws NlsException {
 		Properties propertyFile = getCatalog(aPropFile);
 
-		String detailedMsg = null;
-
 		if (propertyFile == null) {
-			detailedMsg = "Missing CATNls for (" + aPropFile + "." + aMsgID + ")";
-
 			throw new NlsException("Error: missing '" + aPropFile + "' catalog in resources/msgcatalog");
 		}
 
-		detailedMsg = propertyFile.getProperty(aMsgID);
+		String detailedMsg = propertyFile.getProperty(aMsgID);
 
 		if (detailedMsg == null) {
 			if (!_prefix.equals(_rootPrefix))

@@ -49,7 +49,7 @@ public abstract class Encoding
 		int index = EncodingTable.CHARACTER_SETS.indexOf(encoding);
 		if (index != -1)
 		{
-			platformEncoding = (String) EncodingTable.JAVA_ENCODINGS.get(index);
+			platformEncoding = EncodingTable.JAVA_ENCODINGS.get(index);
 		}
 
 		if (logger.isTraceEnabled())
@@ -74,7 +74,7 @@ public abstract class Encoding
 		int index = EncodingTable.CHARACTER_SETS.indexOf(encoding);
 		if (index != -1)
 		{
-			javaEncoding = (String) EncodingTable.JAVA_ENCODINGS.get(index);
+			javaEncoding = EncodingTable.JAVA_ENCODINGS.get(index);
 		}
 
 		//.NET encoding names
@@ -83,7 +83,7 @@ public abstract class Encoding
 		// decides the result.
 		if (altIndex != -1)
 		{
-			javaEncoding = (String) EncodingTable.JAVA_ENCODINGS.get(altIndex);
+			javaEncoding = EncodingTable.JAVA_ENCODINGS.get(altIndex);
 		}
 
 		if (logger.isTraceEnabled())

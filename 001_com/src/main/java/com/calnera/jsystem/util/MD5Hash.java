@@ -15,8 +15,7 @@ public final class MD5Hash
 		md5 = MessageDigest.getInstance("MD5");
 		// Uses the platform default charset, so non-ASCII input can hash differently across
 		// machines.
-		byte[] op = inputStr.getBytes();
-		byte[] messageDigest = md5.digest(op);
+		byte[] messageDigest = md5.digest(inputStr.getBytes());
 		hexString = new StringBuffer(40);
 		int unsignedIntValue;
 		for (byte digestByteValue : messageDigest)

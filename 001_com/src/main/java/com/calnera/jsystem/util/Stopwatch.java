@@ -26,13 +26,10 @@ public class Stopwatch
 	 */
 	public void stop()
 	{
-		long stop = -1;
-		
 		// Each later stop measures again from the same start, overwriting elapsed.
 		if (start != -1)
 		{
-			stop = System.nanoTime();
-			elapsed = stop - start;
+			elapsed = System.nanoTime() - start;
 		}
 	}
 	

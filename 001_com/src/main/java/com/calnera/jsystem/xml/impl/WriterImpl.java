@@ -995,7 +995,7 @@ public class WriterImpl implements IWriter
         // If element is empty, we have already closed the tag.
         //
 
-        StackElement element = (StackElement) _stack.pop();
+        StackElement element = _stack.pop();
 
         if (!element.isEmpty())
         {

@@ -26,7 +26,7 @@ public class DiffMain {
     private static final String OPT_IGNORE_COMMENT = "-comment";
     private static final String OPT_IGNORE_XMLNS = "-xmlns";
     private static final String OPT_IGNORE_PREFIX = "-prefix";
-    private static final String OPT_IGNORE_IGNORE_CDATA = "-cdata";
+    private static final String OPT_IGNORE_CDATA = "-cdata";
     private static final String OPT_HELP = "-h";
 	/**
 	 * The class name shown here is only printed text; the options before the two inputs take the
@@ -39,7 +39,7 @@ public class DiffMain {
         + "\t" + OPT_IGNORE_WHITESPACE + " ignore white space (default is true)\n"
         + "\t" + OPT_IGNORE_PREFIX + " files can use a different choice of prefix (default is true)\n"
         + "\t" + OPT_IGNORE_COMMENT + " ignore XML comments (default is true)\n"
-        + "\t" + OPT_IGNORE_IGNORE_CDATA + " consider text in CDATA section as regular text (default is true)\n"
+        + "\t" + OPT_IGNORE_CDATA + " consider text in CDATA section as regular text (default is true)\n"
         + "\t" + OPT_IGNORE_XMLNS + " ignore redundant xmlns attributes (default is true)\n";
 
 	private InputSource _path1;
@@ -102,9 +102,9 @@ public class DiffMain {
             {
                 _options.ignorePrefix = getValue(args[++i], OPT_IGNORE_PREFIX);
             }
-            else if (OPT_IGNORE_IGNORE_CDATA.equals(args[i]))
+            else if (OPT_IGNORE_CDATA.equals(args[i]))
             {
-                _options.ignoreCData = getValue(args[++i], OPT_IGNORE_IGNORE_CDATA);
+                _options.ignoreCData = getValue(args[++i], OPT_IGNORE_CDATA);
             }
             else
             {

@@ -196,14 +196,14 @@ public class XSLTransformer
     try
     {
       // configure resolver
-      _factory.setURIResolver(_resolver != null ? new URIResolverAdapator(_resolver) : null);
+      _factory.setURIResolver(_resolver != null ? new URIResolverAdapter(_resolver) : null);
       
       Transformer transformer = _factory.newTransformer(xslSource);
 
       // define parameters
       for (Map.Entry<QName, Object> entry: _parameters.entrySet())
       {
-        QName name = (QName)entry.getKey();
+        QName name = entry.getKey();
         Object value = entry.getValue();
         // QName.toString gives "{namespace}local" or just "local", which is the form JAXP expects
         // for parameter names.
@@ -295,15 +295,15 @@ public class XSLTransformer
   /**
    * Class adapting an EntityResolver to an URIResolver
    */
-  static class URIResolverAdapator implements URIResolver
+  static class URIResolverAdapter implements URIResolver
   {
     private EntityResolver _resolver;
 
     /**
-     * Creates a URIResolverAdapator for 'resolver'
+     * Creates a URIResolverAdapter for 'resolver'
      * @param resolver
      */
-    URIResolverAdapator(EntityResolver resolver)
+    URIResolverAdapter(EntityResolver resolver)
     {
       _resolver = resolver;
     }
@@ -329,7 +329,7 @@ public class XSLTransformer
         // The url is passed as the system id with an empty public id.
         InputSource input = _resolver.resolveEntity("", url);
         
-        logger.trace("URIResolverAdapator.resolve(" + href + ", " + base + ") = " + ((input != null) ? input.getSystemId() : "null"));
+        logger.trace("URIResolverAdapter.resolve(" + href + ", " + base + ") = " + ((input != null) ? input.getSystemId() : "null"));
         
         // Returning null lets the processor fall back to its own resolution of the URI.
         return (input != null) ? new SAXSource(input) : null;
