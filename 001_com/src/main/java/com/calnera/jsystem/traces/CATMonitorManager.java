@@ -32,10 +32,8 @@ public final class CATMonitorManager implements CATIMonitorConstants {
 		// JSYSTEM_LEGACYTRACES is set.
 		String pathname = System.getProperty("JSystemTraceFile");
 		if (pathname != null) {
-			if(System.getenv("JSYSTEM_LEGACYTRACES") != null)
-				System.out.println((new StringBuilder())
-						.append("INFO Trace configuration file path retrieved from -DJSystemTraceFile property: ").append(pathname)
-						.toString());
+			if(System.getenv(CATMonitor.JSYSTEM_LEGACYTRACES) != null)
+				System.out.println("INFO Trace configuration file path retrieved from -DJSystemTraceFile property: " + pathname);
 			else
 				System.out.println("ERROR: attempt to use deprecated JSystemTraceFile Java property for traces activation. "
 						+ "Use logback.xml instead");
@@ -43,18 +41,17 @@ public final class CATMonitorManager implements CATIMonitorConstants {
 			URL traceFileUrl = CATMonitorManager.class
 					.getResource("/vplm/traces.txt");
 			if (traceFileUrl != null) {
-				if(System.getenv("JSYSTEM_LEGACYTRACES") != null) {
+				if(System.getenv(CATMonitor.JSYSTEM_LEGACYTRACES) != null) {
 					// Only a resource on the file system yields a path that the loader can open;
 					// otherwise loading does nothing.
 					pathname = traceFileUrl.getFile();
-					System.out.println((new StringBuilder())
-							.append("INFO Default trace configuration file path available: ").append(pathname).toString());
+					System.out.println("INFO Default trace configuration file path available: " + pathname);
 				} else
 					System.out.println("ERROR: attempt to use deprecated .../vplm/traces.txt trace activation file. "
 							+ "Use logback.xml instead");
 			}
 		}
-		if(System.getenv("JSYSTEM_LEGACYTRACES") != null) {
+		if(System.getenv(CATMonitor.JSYSTEM_LEGACYTRACES) != null) {
 			setTraceConfigurationFile(pathname);
 			// The stdout listener matches every monitor and is added only if no listener was
 			// registered before.
@@ -88,15 +85,10 @@ public final class CATMonitorManager implements CATIMonitorConstants {
 	public static synchronized void setTraceConfigurationFile(String filePath) {
 		// Loads at most once. A null path or unreadable file leaves INIT_DONE false, so a later
 		// call can retry.
-		if (INIT_DONE || filePath == null) {
-			;
-		} else {
+		if (!INIT_DONE && filePath != null) {
 			try {
-				File file;
-				file = new File(filePath);
-				if (!file.exists() || !file.canRead()) {
-					;
-				} else {
+				File file = new File(filePath);
+				if (file.exists() && file.canRead()) {
 					try (FileInputStream traceFile = new FileInputStream(file)) {
 						byte buffer[] = new byte[traceFile.available()];
 						traceFile.read(buffer);
@@ -104,13 +96,9 @@ public final class CATMonitorManager implements CATIMonitorConstants {
 						// '\r'.
 						StringTokenizer tokenizer = new StringTokenizer(
 								new String(buffer), "\n");
-						do {
-							if (!tokenizer.hasMoreTokens())
-								break;
+						while (tokenizer.hasMoreTokens()) {
 							String line = tokenizer.nextToken().trim();
-							if (line.startsWith("//")) {
-								;
-							} else {
+							if (!line.startsWith("//")) {
 								int traceLevel = 0;
 								// Line format is "name level". "db.sql 5" gives level 5, "db.sql"
 								// gives 0, and an unparsable level gives 99, including "db.sql  5"
@@ -129,17 +117,11 @@ public final class CATMonitorManager implements CATIMonitorConstants {
 								}
 								// One-character names are ignored.
 								if (line.length() > 1) {
-									System.out
-											.println((new StringBuilder())
-													.append("INFO Activating trace: ")
-													.append(line)
-													.append(" at level: ")
-													.append(traceLevel)
-													.toString());
+									System.out.println("INFO Activating trace: " + line + " at level: " + traceLevel);
 									activateTrace(line, traceLevel, true);
 								}
 							}
-						} while (true);
+						}
 					}
 					// Set only after the whole file is read; any throwable is swallowed and leaves
 					// it false.
@@ -148,8 +130,6 @@ public final class CATMonitorManager implements CATIMonitorConstants {
 			} catch (Throwable throwable)
 			{
 			}
-		}
-		if(!INIT_DONE) {
 		}
 	}
 
@@ -254,14 +234,12 @@ public final class CATMonitorManager implements CATIMonitorConstants {
 		// Removing the listener from subscribers too keeps monitors created later from picking it
 		// up.
 		Enumeration enumerator = MANAGER.monitors.keys();
-		do {
-			if (!enumerator.hasMoreElements())
-				break;
+		while (enumerator.hasMoreElements()) {
 			String nameItem = (String) enumerator.nextElement();
 			CATMonitor monitorItem = (CATMonitor) MANAGER.monitors
 					.get(nameItem);
 			monitorItem.removeListener(listener);
-		} while (true);
+		}
 		MANAGER.subscribers.remove(listener);
 	}
 
@@ -294,8 +272,7 @@ public final class CATMonitorManager implements CATIMonitorConstants {
 	 * @return Monitor <strong>Warning</strong>, never return <code>null</code>
 	 */
 	private synchronized CATIMonitor getMonitor(String name) {
-		CATMonitor monitor;
-		monitor = (CATMonitor) monitors.get(name);
+		CATMonitor monitor = (CATMonitor) monitors.get(name);
 		// A new monitor receives every registered listener whose mask matches its name.
 		if (monitor == null) {
 			// Creates a new monitor
@@ -369,15 +346,13 @@ public final class CATMonitorManager implements CATIMonitorConstants {
 		// drop it.
 		subscribers.put(listener, mask);
 		Enumeration keys = monitors.keys();
-		do {
-			if (!keys.hasMoreElements())
-				break;
+		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
 			CATMonitor monitor = (CATMonitor) monitors.get(key);
 			if (matchFilter(key, mask))
 				monitor.addListener(listener);
 			else
 				monitor.removeListener(listener);
-		} while (true);
+		}
 	}
 }
