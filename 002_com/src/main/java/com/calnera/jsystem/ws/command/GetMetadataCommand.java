@@ -133,7 +133,7 @@ public class GetMetadataCommand extends CommandBase {
                     if (dispatcher.dsMode())
                         return true;
 
-                    IInterface itf = ((IInterface)service.getInterface().resolve());
+                    IInterface itf = service.getInterface().resolve();
 
                     if (itf != null && itf.getScope() == Scope.PUBLIC)
                         return true;

@@ -117,7 +117,7 @@ public class ProcessRestCommand extends CommandBase
 
 		// Retrieve the serviceId 
 		IImplementation impl = model.getModel().getIndex().getServiceById(serviceId);
-		IInterface itf = (IInterface) impl.getInterface().resolve();
+		IInterface itf = impl.getInterface().resolve();
 		IMethod m1 = itf.getMethod(opname);
 		if (m1 == null) {
 			// The operation must exist on the service

@@ -252,17 +252,17 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
 
         // An ETagException means the client's cached copy still holds. Only status 304 is set and
         // no closing tags or fault are written.
-        Throwable throwable = (Throwable)ex.getTargetException();
+        Throwable throwable = ex.getTargetException();
         if (throwable instanceof ETagException) {
           String etag = ((ETagException) throwable).getETag();
           if(_monitor.isTracing(1))
             _monitor.traceText("## Use client cache: " + etag);
-          ((HttpServletResponse) nativeResponse).setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+          nativeResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 
         } else {
           // Other exceptions from the service become a fault. endResponse uses a typed detail when
           // the method declares one.
-          endResponse((Throwable)ex.getTargetException());
+          endResponse(ex.getTargetException());
         }
       }
       catch(Throwable throwable)
@@ -302,7 +302,7 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
         String etag = ((ICacheableServiceCall) stub).getEtag();
         if(_monitor.isTracing(1))
           _monitor.traceText("## ETag = " + etag);
-        ((HttpServletResponse) _response).addHeader("ETag", etag);
+        _response.addHeader("ETag", etag);
       }
       
       List outParams =

@@ -60,7 +60,7 @@ public class ArrayDeserializer implements IXmlDeserializer {
             Class ct = Utils.loadJavaType(javaType.getClassName());
 
             IXmlDeserializer deserializer = XmlSupport.getInstance().getDeserializer(
-                    (QName) type.getQName());
+                    type.getQName());
 
             boolean doneWithKnownNamespace = false;
             boolean headerElement = false;
@@ -123,7 +123,7 @@ public class ArrayDeserializer implements IXmlDeserializer {
             // so callers can cast it, e.g. to String[]. An array element with no items yields a
             // zero-length array, not null.
             if (array != null)
-                ret = (Object[]) array.toArray((Object[]) Array.newInstance(ct, array
+                ret = array.toArray((Object[]) Array.newInstance(ct, array
                         .size()));
         } catch (Throwable t) {
             // Every failure, including the checks above, is rethrown wrapped in a new

@@ -113,7 +113,7 @@ public class BeanDeserializer implements IXmlDeserializer {
                                                 + _beanType.getQName());
 
                             if (elementName.equals(fields[fieldNb].getName())) {
-                                typeName = (QName) (fields[fieldNb].getType().getQName());
+                                typeName = fields[fieldNb].getType().getQName();
                                 typeTp = (JavaType) fields[fieldNb].getType().resolve()
                                         .getRepresentation(Model.javaTypeClass);
                                 fieldNb++;

@@ -155,7 +155,7 @@ public class MultiPartInputStream extends InputStream {
 			_pos = 0;
 		}
 		if (_pos < _bufferSize) {
-			return (int) (_buffer[_pos++] & 0xFF);
+			return _buffer[_pos++] & 0xFF;
 		}
 		return -1;
 	}
@@ -188,7 +188,7 @@ public class MultiPartInputStream extends InputStream {
 			return read();
 		} else if (_state == State.PROCESS_SOAP) {
 			if (_soapPos < _soapBuffer.length) {
-				return (int) (_soapBuffer[_soapPos++] & 0xFF);
+				return _soapBuffer[_soapPos++] & 0xFF;
 			}
 			// The converted body already ends with CRLF and the boundary, so the next header block
 			// follows directly.
@@ -197,7 +197,7 @@ public class MultiPartInputStream extends InputStream {
 			return read();
 		} else if (_state == State.END) {
 			if (_headerPos < _headerBuffer.length) {
-				return (int) (_headerBuffer[_headerPos++] & 0xFF);
+				return _headerBuffer[_headerPos++] & 0xFF;
 			} else {
 				return -1;
 			}

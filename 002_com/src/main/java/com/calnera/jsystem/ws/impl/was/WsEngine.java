@@ -420,7 +420,7 @@ public class WsEngine {
             return readNextInputParam(null);
         }
 
-        public Object readNextInputParam(IXmlDeserializer T) throws XmlDeserializationException {
+        public Object readNextInputParam(IXmlDeserializer deser) throws XmlDeserializationException {
             List<IParameter> params = _method.getParameters(IParameter.Direction.IN);
             // Inputs are consumed strictly by position in the declared IN list. The element name
             // found in the request is not compared with the parameter name.
@@ -436,7 +436,7 @@ public class WsEngine {
 
             // An explicit deserializer from the caller takes precedence over the one registered
             // for the declared type.
-            IXmlDeserializer deserializer = T != null ? T : (IXmlDeserializer) _xmlSupport.getDeserializer(type.getQName());
+            IXmlDeserializer deserializer = deser != null ? deser : _xmlSupport.getDeserializer(type.getQName());
 
             if (_monitor.isTracing(1)) {
                 _monitor.traceText("## Using deserializer: " + deserializer.getClass().getName());
@@ -474,7 +474,7 @@ public class WsEngine {
             writeNextOutputParam(p, null);
         }
 
-        public void writeNextOutputParam(Object p, IXmlSerializer T) throws XmlSerializationException {
+        public void writeNextOutputParam(Object p, IXmlSerializer ser) throws XmlSerializationException {
             List<IParameter> params = _method.getParameters(IParameter.Direction.OUT);
             if (_outIndex >= params.size()) {
                 String msg = "All output parameters have already been written";
@@ -492,7 +492,7 @@ public class WsEngine {
                 _monitor.traceText("## Processing out parameter: " + param.getName() + " " + type.getQName());
             }
 
-            IXmlSerializer serializer = (T != null) ? T : (IXmlSerializer) _xmlSupport.getSerializer(type.getQName());
+            IXmlSerializer serializer = (ser != null) ? ser : _xmlSupport.getSerializer(type.getQName());
 
             if (_monitor.isTracing(1)) {
                 _monitor.traceText("## Using serializer: " + serializer.getClass().getName());

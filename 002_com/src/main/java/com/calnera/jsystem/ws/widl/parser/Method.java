@@ -83,7 +83,7 @@ public class Method extends  Entity implements IMethod {
 		List<IParameter> result = new ArrayList<IParameter>();
 		int n = _parameters.size();
 		for (int i = 0; i < n; i++) {
-			IParameter p = (IParameter) _parameters.get( i);
+			IParameter p = _parameters.get(i);
 			if (p.getDirection() == dir)
 				result.add( p);
 		}
@@ -92,7 +92,7 @@ public class Method extends  Entity implements IMethod {
 	public IParameter getParameter( String name) {
 		int n = _parameters.size();
 		for (int i = 0; i < n; i++) {
-			IParameter p = (IParameter) _parameters.get( i);
+			IParameter p = _parameters.get(i);
 			if (name.equals( p.getName()))
 				return p;
 		}
@@ -135,7 +135,7 @@ public class Method extends  Entity implements IMethod {
 	public IFault getFault( QName qn) {
 		int n = _faults.size();
 		for (int i = 0; i < n; i++) {
-			IFault f = (IFault) _faults.get( i);
+			IFault f = _faults.get(i);
 			if (qn.equals( f.getType().getQName()))
 				return f;
 		}
@@ -154,7 +154,7 @@ public class Method extends  Entity implements IMethod {
 		Set<String> paramNames = new HashSet<String>();
 		int n = _parameters.size();
 		for (int i = 0; i < n; i++) {
-			IParameter p = (IParameter) _parameters.get( i);
+			IParameter p = _parameters.get(i);
 			String name = p.getName();
 			if (name == null) {
 				continue;
@@ -177,10 +177,10 @@ public class Method extends  Entity implements IMethod {
 				// A method without parameters has no key parameter either.
 				if(_parameters.isEmpty()) {
 					ModelException me=new ModelException("The first parameter of method " + _name + " is not of type " + qn, this);
-					me.setSeverity(2);
+					me.setSeverity(ModelException.SEVERITY_WARNING);
 					errors.add(me);
 				}
-				IParameter fp = _parameters.isEmpty() ? null : (IParameter) _parameters.get(0);
+				IParameter fp = _parameters.isEmpty() ? null : _parameters.get(0);
 				IType type = fp != null ? fp.getType().resolve() : null;
 				// If the first parameter's type does not resolve, neither the type check nor the
 				// direction check is applied.
@@ -189,7 +189,7 @@ public class Method extends  Entity implements IMethod {
 					// is, its direction must also be IN.
 					if(!type.getQName().equals(qn)&&!type.getQName().equals(qnString)) {
 						ModelException me=new ModelException("The first parameter of method " + _name + " is not of type " + qn, fp);
-						me.setSeverity(2);
+						me.setSeverity(ModelException.SEVERITY_WARNING);
 						errors.add(me);
 					}
 					else {
@@ -206,7 +206,7 @@ public class Method extends  Entity implements IMethod {
 		Set<QName> faultTypes = new HashSet();
 		n = _faults.size();
 		for (int i = 0; i < n; i++) {
-			IFault f = (IFault) _faults.get( i);
+			IFault f = _faults.get(i);
 			TypeRef tr = f.getType();
 			if(tr!=null) {
 				QName qn=tr.getQName();
@@ -224,13 +224,13 @@ public class Method extends  Entity implements IMethod {
 	public void getValidationDependencies( Set deps) {
 		int n = _parameters.size();
 		for (int i = 0; i < n; i++) {
-			IParameter p = (IParameter) _parameters.get( i);
+			IParameter p = _parameters.get(i);
 			deps.add(p);
 			p.getValidationDependencies( deps);
 		}
 		n = _faults.size();
 		for (int i = 0; i < n; i++) {
-			IFault f = (IFault) _faults.get( i);
+			IFault f = _faults.get(i);
 			deps.add(f);
 			f.getValidationDependencies( deps);
 		}

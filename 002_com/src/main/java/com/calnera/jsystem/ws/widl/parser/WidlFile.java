@@ -686,7 +686,7 @@ public class WidlFile implements IWidlFile
         if (name != null)
         {
           if (names.contains(name))
-            result.add(new ModelException("Duplicate WIDL import: " + name, ref, null, null, 2));
+            result.add(new ModelException("Duplicate WIDL import: " + name, ref, null, null, ModelException.SEVERITY_WARNING));
           else
             names.add(name);
         }
@@ -704,7 +704,7 @@ public class WidlFile implements IWidlFile
         if (name != null)
         {
           if (names.contains(name))
-            result.add(new ModelException("Duplicate schema import: " + name, ref, null, null, 2));
+            result.add(new ModelException("Duplicate schema import: " + name, ref, null, null, ModelException.SEVERITY_WARNING));
           else
             names.add(name);
         }

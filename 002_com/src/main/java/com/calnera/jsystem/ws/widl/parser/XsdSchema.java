@@ -103,7 +103,7 @@ public class XsdSchema implements IXsdSchema
 	private List _elements;
 	private List _includedSchemas;
 	private List _importedSchemas;
-	private Set _references2;
+	private Set _references;
 	private List _errors;
 	// Current position of the parser
 	private Locator _locator;
@@ -122,7 +122,7 @@ public class XsdSchema implements IXsdSchema
 		_elements = new ArrayList();
 		_includedSchemas = new ArrayList();
 		_importedSchemas = new ArrayList();
-		_references2 = new HashSet();
+		_references = new HashSet();
 		_modelObjectToLocator = new HashMap();
 		_errors = new ArrayList();
 	}
@@ -186,7 +186,7 @@ public class XsdSchema implements IXsdSchema
 
 	public Set getReferences()
 	{
-		return _references2;
+		return _references;
 	}
 
 	public IType getTypeByQName(QName qname)
@@ -304,7 +304,7 @@ public class XsdSchema implements IXsdSchema
 	 */
 	void addReference(IReference reference)
 	{
-		_references2.add(reference);
+		_references.add(reference);
 		_modelObjectToLocator.put(reference, new LocatorImpl(_locator));
 	}
 
@@ -318,7 +318,7 @@ public class XsdSchema implements IXsdSchema
 		_includedSchemas.clear();
 		_importedSchemas.clear();
 		_modelObjectToLocator.clear();
-		_references2.clear();
+		_references.clear();
 		_errors.clear();
 		_resource = _model.getResourceLoader().getXsdSchemaResourceByName(_name);
 		if (_resource == null) {
@@ -381,7 +381,7 @@ public class XsdSchema implements IXsdSchema
 				continue;
 			}
 			if (set.contains(name)) {
-				errors.add(new ModelException("Duplicate import or include: " + name, ref, null, null, 2));
+				errors.add(new ModelException("Duplicate import or include: " + name, ref, null, null, ModelException.SEVERITY_WARNING));
 			} else {
 				set.add(name);
 			}

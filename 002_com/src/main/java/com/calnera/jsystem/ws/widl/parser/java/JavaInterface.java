@@ -90,7 +90,7 @@ public class JavaInterface extends JavaRepresentation implements IJavaInterface 
                             else {
                                 msg = "The type " + type.getQName() + " has no deserializer defined";
                             }
-                            problems.add(new ModelException(msg, this, null, exception, 2));
+                            problems.add(new ModelException(msg, this, null, exception, ModelException.SEVERITY_WARNING));
                         }
                     }
                 }
@@ -115,7 +115,7 @@ public class JavaInterface extends JavaRepresentation implements IJavaInterface 
                             else {
                                 msg = "The type " + type.getQName() + " has no serializer defined";
                             }
-                            problems.add(new ModelException(msg, this, null, exception, 2));
+                            problems.add(new ModelException(msg, this, null, exception, ModelException.SEVERITY_WARNING));
                         }
                     }
                 }
@@ -255,7 +255,7 @@ public class JavaInterface extends JavaRepresentation implements IJavaInterface 
 						tmpProblems.add(new ModelException("Cannot generate typed interface " 
 								+ Utils.getUnqualifiedName(getClassName()) + TYPED_ITF_SUFFIX
 								+ " because java type for " + type.getQName() + " is undefined."
-								, this, null, null, 2));
+								, this, null, null, ModelException.SEVERITY_WARNING));
                 	}
                 }
 
@@ -275,7 +275,7 @@ public class JavaInterface extends JavaRepresentation implements IJavaInterface 
 						tmpProblems.add(new ModelException("Cannot generate typed interface " 
 								+ Utils.getUnqualifiedName(getClassName()) + TYPED_ITF_SUFFIX
 								+ " because java holder for " + type.getQName() + " is undefined."
-								, this, null, null, 2));
+								, this, null, null, ModelException.SEVERITY_WARNING));
                 	}
                 }
             }

@@ -391,7 +391,7 @@ public class JavaType
           if (usedType.getRepresentation(Model.javaTypeClass) == null)
             errors.add(new ModelException("bean " + type.getQName()
              + " cannot be fully generated because java type for " + usedType.getQName()
-             + " is undefined.", this, null, null, 2));
+             + " is undefined.", this, null, null, ModelException.SEVERITY_WARNING));
         }
 
         // check if errors were added.
