@@ -32,11 +32,11 @@ public final class StackTrace
 
 		// A null throwable throws NullPointerException inside the try; the catch swallows it and
 		// the method returns null.
-		try (StringWriter slasherWriter = new StringWriter();
-				PrintWriter tmpWriter = new PrintWriter(slasherWriter))
+		try (StringWriter stringWriter = new StringWriter();
+				PrintWriter tmpWriter = new PrintWriter(stringWriter))
 		{
 			tmpThrowable.printStackTrace(tmpWriter);
-			stackTraceString = slasherWriter.getBuffer().toString();
+			stackTraceString = stringWriter.getBuffer().toString();
 		}
 		catch (Exception e)
 		{
