@@ -205,7 +205,6 @@ public final class DynamicStub
             }
         }
 
-        Object result = null;
         Method cMeth;
 
         try
@@ -229,7 +228,7 @@ public final class DynamicStub
 
         try 
         {
-            result = cMeth.invoke(_target, arguments);
+            cMeth.invoke(_target, arguments);
         }
         catch (InvocationTargetException e)
         {
@@ -264,7 +263,6 @@ public final class DynamicStub
             try
             {
                 hMeth = argTypes[i + inCount].getMethod("getValue");
-                Object result2 = null;
             }
             catch (Exception e)
             {

@@ -272,7 +272,7 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
 
         // Reflection failures and errors while writing the response end up here. They are written
         // as a fault that carries only the message.
-        faultReponse(throwable, null, null);
+        faultResponse(throwable, null, null);
       }
     }
     catch(Throwable th)
@@ -281,7 +281,7 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
       // and answered with a fault.
       if(_monitor.isTracing(1))
         _monitor.traceText(Utils.toString(th));
-      faultReponse(th, null, null);
+      faultResponse(th, null, null);
     }
   }
   
@@ -434,7 +434,7 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
           }
         }
   
-        faultReponse(throwable, serializer, detailQName);
+        faultResponse(throwable, serializer, detailQName);
       }
       else
       {
@@ -461,7 +461,7 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
    * output parameter already opened is kept: in SOAP it is closed and the fault follows it in the
    * same Body; in REST the error goes inside it.
    */
-  void faultReponse(
+  void faultResponse(
     Throwable throwable,
     IXmlSerializer serializer,
     QName detailQName)

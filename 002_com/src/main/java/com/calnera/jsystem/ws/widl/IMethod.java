@@ -45,7 +45,7 @@ public interface IMethod extends IEntity
 	/**
 	 * Creates a named parameter at the given position in the parameter list and returns it.
 	 */
-	public IParameter addParameter(String name, int possition);
+	public IParameter addParameter(String name, int index);
 
 
 	/**

@@ -188,13 +188,13 @@ public class WsEngine {
                     if (_monitor.isTracing(1)) {
                         _monitor.traceText(Utils.toString(e));
                     }
-                    faultReponse(e, null, null);
+                    faultResponse(e, null, null);
                 }
 
             } catch (Throwable e) {
                 // Lookup, loading and instantiation failures all end here, so the caller always
                 // receives a fault document rather than an exception.
-                faultReponse(e, null, null);
+                faultResponse(e, null, null);
             }
         }
 
@@ -311,7 +311,7 @@ public class WsEngine {
                         }
                     }
 
-                    faultReponse(throwable, serializer, xmlType);
+                    faultResponse(throwable, serializer, xmlType);
 
                 } else {
 
@@ -341,7 +341,7 @@ public class WsEngine {
          * @param serializer  Serializer needed to write the Throwable complex content (IXmlFaultException)
          * @param xmlType     Type of the IXmlFaultException
          */
-        void faultReponse(Throwable throwable, IXmlSerializer serializer, QName xmlType) {
+        void faultResponse(Throwable throwable, IXmlSerializer serializer, QName xmlType) {
             if (_monitor.isTracing(1)) {
                 _monitor.traceText("## Fault Response");
             }

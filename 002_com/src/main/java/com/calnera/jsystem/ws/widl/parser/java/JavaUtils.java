@@ -85,21 +85,21 @@ public class JavaUtils
    * classes in that package are skipped.
    */
   public static void generateImports (PrintWriter writer, SortedSet imports,
-   String uncqualifiedClassName)
+   String currentPackageName)
   {
     Iterator iter = imports.iterator();
     boolean internalImports = false;
     while (iter.hasNext())
     {
-      String jiln = (String) iter.next();
-      String packageName = Utils.getPackageName(jiln);
+      String importName = (String) iter.next();
+      String packageName = Utils.getPackageName(importName);
       // Names with an empty package, names in the same package and java.lang classes are skipped.
       // A blank line follows only if at least one import was written.
-      if ((packageName.length() != 0) && !packageName.equals(uncqualifiedClassName)
+      if ((packageName.length() != 0) && !packageName.equals(currentPackageName)
        && !packageName.equals("java.lang"))
       {
         writer.print("import ");
-        writer.print(jiln);
+        writer.print(importName);
         writer.println(";");
         // mark that internal imports written.
         internalImports = true;
