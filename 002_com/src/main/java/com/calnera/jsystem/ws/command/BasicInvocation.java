@@ -50,11 +50,7 @@ public class BasicInvocation implements IInvocation
    */
   public String getParameter(String name)
   {
-    String val = null;
-    Object obj = _params.get(name);
-    if (obj != null)
-      val = (String) obj;
-    return val;
+    return (String) _params.get(name);
   }
 
   public String getRootUrl()

@@ -100,15 +100,15 @@ public class ProcessRestCommand extends CommandBase
 			_monitor.traceText("## encoding: " + charEncoding);
 		}
 		
-		// m is set to one of the constants themselves, so the == comparisons below are identity
+		// modeValue is set to one of the constants themselves, so the == comparisons below are identity
 		// checks that hold only while this stays so. A missing mode means SOAP.
-		String m = null; 
+		String modeValue = null; 
 		if (mode == null) {
-			m = MODE_SOAP_VALUE;
+			modeValue = MODE_SOAP_VALUE;
 		} else if (MODE_SOAP_VALUE.equals(mode)) {
-			m = MODE_SOAP_VALUE;
+			modeValue = MODE_SOAP_VALUE;
 		} else if (MODE_REST_VALUE.equals(mode)) {
-			m = MODE_REST_VALUE;
+			modeValue = MODE_REST_VALUE;
 		} else {
 			// The mode must be SOAP or REST
 			res.sendError(HttpServletResponse.SC_BAD_REQUEST, "The mode parameter must be one of: " + MODE_SOAP_VALUE + ", " + MODE_REST_VALUE);
@@ -118,8 +118,8 @@ public class ProcessRestCommand extends CommandBase
 		// Retrieve the serviceId 
 		IImplementation impl = model.getModel().getIndex().getServiceById(serviceId);
 		IInterface itf = impl.getInterface().resolve();
-		IMethod m1 = itf.getMethod(opname);
-		if (m1 == null) {
+		IMethod method = itf.getMethod(opname);
+		if (method == null) {
 			// The operation must exist on the service
 			res.sendError(HttpServletResponse.SC_BAD_REQUEST, "The service " + escapeXml(serviceId) + " does not have a '" + escapeXml(opname) + "' operation");
 			return;
@@ -128,7 +128,7 @@ public class ProcessRestCommand extends CommandBase
 		StringWriter wr = new StringWriter();
 		// SOAP mode wraps the operation element in an Envelope and a Body. REST mode sends the
 		// bare element.
-		if (m == MODE_SOAP_VALUE) {
+		if (modeValue == MODE_SOAP_VALUE) {
 			wr.write("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">");
 			wr.write("<SOAP-ENV:Body>");
 		}
@@ -137,7 +137,7 @@ public class ProcessRestCommand extends CommandBase
 		wr.write("<" + opname + " xmlns=\"" + itf.getWidlFile().getTargetNamespace() +
 				"\" xmlns:xsi=\"" + Namespace.NS_XSI.getNamespaceURI() + "\">");
 		// Fill each input parameter from the request parameters
-		List in = m1.getParameters(IParameter.Direction.IN);
+		List in = method.getParameters(IParameter.Direction.IN);
 		for (int i = 0, n = in.size(); i < n; i++) {
 			IParameter param = (IParameter)in.get(i);
 			// Parameters must be wrapped in an element
@@ -173,7 +173,7 @@ public class ProcessRestCommand extends CommandBase
 			}
 		}
 		wr.write("</" + opname + ">");
-		if (m == MODE_SOAP_VALUE) {
+		if (modeValue == MODE_SOAP_VALUE) {
 			wr.write("</SOAP-ENV:Body>");
 			wr.write("</SOAP-ENV:Envelope>");
 		}
@@ -183,7 +183,7 @@ public class ProcessRestCommand extends CommandBase
 			_monitor.traceText("## Converting GET request to post: "  + wr.toString());
 		}
 		// The operation name is passed only in REST mode. In SOAP mode null is passed instead.
-		soap.processMessage(impl, new StringReader(wr.toString()), writer, req, res, (m == MODE_REST_VALUE)?opname:null);
+		soap.processMessage(impl, new StringReader(wr.toString()), writer, req, res, (modeValue == MODE_REST_VALUE)?opname:null);
 	}
 
 	/**

@@ -262,7 +262,7 @@ public class SoapProcessor2 implements IMethodData,ISoapProcessor
         } else {
           // Other exceptions from the service become a fault. endResponse uses a typed detail when
           // the method declares one.
-          endResponse(ex.getTargetException());
+          endResponse(throwable);
         }
       }
       catch(Throwable throwable)

@@ -69,19 +69,18 @@ public class JsonFilter implements Filter {
 	public void doFilter(ServletRequest servletRequest,
 			ServletResponse servletResponse, FilterChain chain)
 			throws IOException, ServletException {
-		Object request= servletRequest;
-		Object response= servletResponse;
-		info("doFilter(" + ((HttpServletRequest)request).getServletPath() + ")");
+		HttpServletRequest request = (HttpServletRequest) servletRequest;
+		info("doFilter(" + request.getServletPath() + ")");
 		try {
-			if ("POST".equals(((HttpServletRequest)request).getMethod())) {
+			if ("POST".equals(request.getMethod())) {
 				// A body without a content type is taken as JSON.
-				String contentType = ((ServletRequest)request).getContentType();
+				String contentType = request.getContentType();
 				Map m=HttpHeader.parse(HttpHeader.CONTENT_TYPE, contentType != null ? contentType : "");
 				if (HttpHeader.CONTENT_TYPE_MULTIPART.equals(m.get(HttpHeader.HEADER_VALUE)) &&
 						HttpHeader.CONTENT_TYPE_XOP.equals(m.get(HttpHeader.FIELD_TYPE))) {
 					/// MTOM request detected
 					debug("mtom request: "+m);
-					request = new JsonRequestWrapper((HttpServletRequest)request, new MultiPartInputStream(((ServletRequest)request)
+					request = new JsonRequestWrapper(request, new MultiPartInputStream(request
 							.getInputStream(), m, true), contentType);
 				} else {
 					if (contentType == null || !contentType.startsWith(HttpHeader.CONTENT_TYPE_XML)) {
@@ -89,9 +88,9 @@ public class JsonFilter implements Filter {
 						debug("json request: "+m);
 						// Downstream components see the converted body and read its Content-Type
 						// header as "text/xml".
-						request = new JsonRequestWrapper((HttpServletRequest)request, new ByteArrayInputStream(
+						request = new JsonRequestWrapper(request, new ByteArrayInputStream(
 								BadgerFishProcessor.processJsonInput(
-										((ServletRequest)request).getInputStream()).toByteArray()),
+										request.getInputStream()).toByteArray()),
 								"text/xml");
 					}
 				}
@@ -99,28 +98,28 @@ public class JsonFilter implements Filter {
 			// The whole downstream response is captured in memory, so it can be converted after
 			// the chain completes.
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			chain.doFilter((ServletRequest) request,
-					new JsonResponseWrapper((HttpServletResponse)response, baos));
+			chain.doFilter(request,
+					new JsonResponseWrapper((HttpServletResponse) servletResponse, baos));
 			// The response's content type decides the conversion. MTOM responses stay multipart
 			// and only their XML root part is turned into JSON. Every other response must be XML,
 			// because it is converted wholesale.
-			Map m=HttpHeader.parse(HttpHeader.CONTENT_TYPE, ((ServletResponse)response).getContentType());
+			Map m=HttpHeader.parse(HttpHeader.CONTENT_TYPE, servletResponse.getContentType());
 			if (HttpHeader.CONTENT_TYPE_MULTIPART.equals(m.get(HttpHeader.HEADER_VALUE)) &&
 					HttpHeader.CONTENT_TYPE_XOP.equals(m.get(HttpHeader.FIELD_TYPE))) {
 				/// MTOM response detected
 				debug("mtom response: "+m);
-				((ServletResponse)response).setContentType(((ServletResponse)response).getContentType());
+				servletResponse.setContentType(servletResponse.getContentType());
 				InputStream in=new MultiPartInputStream(new ByteArrayInputStream(baos.toByteArray()), m, false);
 				byte[] buffer=new byte[2048];
 				int n;
 				while ((n=in.read(buffer))!=-1) {
-					((ServletResponse)response).getOutputStream().write(buffer, 0, n);
+					servletResponse.getOutputStream().write(buffer, 0, n);
 				}
 			} else {
 				debug("json response: "+m);
-				((ServletResponse)response).setContentType(HttpHeader.CONTENT_TYPE_JSON + "; charset=UTF-8");
+				servletResponse.setContentType(HttpHeader.CONTENT_TYPE_JSON + "; charset=UTF-8");
 				BadgerFishWriter.write(new ByteArrayInputStream(baos.toByteArray()),
-						((ServletResponse)response).getWriter());
+						servletResponse.getWriter());
 			}
 		} catch (Throwable t) {
 			// Every failure, including a conversion error, reaches the container as a

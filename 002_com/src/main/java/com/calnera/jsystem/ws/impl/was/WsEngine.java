@@ -162,7 +162,7 @@ public class WsEngine {
                 }
 
                 // Instantiate the target class
-                stub = (Object) Class.forName(javaImpl.getClassName()).newInstance();
+                stub = Class.forName(javaImpl.getClassName()).newInstance();
 
                 // The target must expose a public method named after the operation that takes a
                 // single IMethodData. It pulls its inputs and pushes its outputs through this
