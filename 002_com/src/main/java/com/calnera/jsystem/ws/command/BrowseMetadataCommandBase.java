@@ -654,7 +654,6 @@ public class BrowseMetadataCommandBase
             int ich;
             int line = 0;
             boolean startLine = true;
-            int offset = 0;
             while ((ich = charReader.read()) != -1)
             {
                 if (startLine)
@@ -682,9 +681,7 @@ public class BrowseMetadataCommandBase
                         }
                     }
                     startLine = false;
-                    offset = 0;
                 }
-                offset++;
                 scanner.readChar((char)ich);
                 switch (ich)
                 {

@@ -94,17 +94,14 @@ public class ServletResourceLoader extends ResourceLoader {
         int lastSlash = s.lastIndexOf('/');
 
         String path;
-        String name;
 
         if(lastSlash == -1)
         {
             path = "/WEB-INF";
-            name = s;
         }
         else
         {
             path = "/WEB-INF/" + s.substring(0, lastSlash);
-            name = s.substring(lastSlash + 1);
         }
 
         Set paths = _context.getResourcePaths(path);

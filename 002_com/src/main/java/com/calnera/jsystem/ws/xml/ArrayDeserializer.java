@@ -62,7 +62,6 @@ public class ArrayDeserializer implements IXmlDeserializer {
             IXmlDeserializer deserializer = XmlSupport.getInstance().getDeserializer(
                     type.getQName());
 
-            boolean doneWithKnownNamespace = false;
             boolean headerElement = false;
             int depth = 0;
             // reader events: 1 start element, 2 end element, 7 end of document

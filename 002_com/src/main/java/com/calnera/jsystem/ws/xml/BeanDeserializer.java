@@ -53,7 +53,6 @@ public class BeanDeserializer implements IXmlDeserializer {
             int fieldNb = 0;
             IField fields[] = _beanType.getFields();
 
-            boolean doneWithKnownNamespace = false;
             boolean headerElement = false;
             int depth = 0;
             // reader events: 1 start element, 2 end element, 7 end of document

@@ -49,7 +49,6 @@ static final String CONTENT_TYPE_JSON="application/json";
 	 * type=application/xop+xml.
 	 */
 	static Map parse(String name, String value) {
-		String separator = ": ";
 		Map m = new HashMap();
 		m.put(HEADER_NAME, name);
 		MxPattern p = MxPattern.compile("=");

@@ -509,10 +509,10 @@ public class XsdSchema implements IXsdSchema
 					// Only an extension or restriction directly under complexType/complexContent
 					// sets the parent type. The branch returns so the general block below does not
 					// record the same base twice.
-					QName qname2 = getReference(atts.getValue("base"));
+					QName qname2 = getReference(atts.getValue(AT_BASE));
 					if (qname2 == null) {
 						XsdSchema.this._errors.add(new ModelException("Unable to resolve type reference "
-							+ atts.getValue("base")
+							+ atts.getValue(AT_BASE)
 							+ " because the prefix in undefined", XsdSchema.this,
 							XsdSchema.this._locator));
 					} else {
@@ -525,10 +525,10 @@ public class XsdSchema implements IXsdSchema
 				// simpleType, only records its base as a reference of the current declaration.
 				if ((qname.equals(XsdSchema.EL_EXTENSION))
 					|| (qname.equals(XsdSchema.EL_RESTRICTION))) {
-					QName qname2 = getReference(atts.getValue("base"));
+					QName qname2 = getReference(atts.getValue(AT_BASE));
 					if (qname2 == null) {
 						XsdSchema.this._errors.add(new ModelException("Unable to resolve type reference "
-							+ atts.getValue("base")
+							+ atts.getValue(AT_BASE)
 							+ " because the prefix in undefined", XsdSchema.this,
 							XsdSchema.this._locator));
 					} else {
@@ -538,21 +538,21 @@ public class XsdSchema implements IXsdSchema
 				// References inside group and attributeGroup definitions are not recorded.
 				if ((qname.equals(XsdSchema.EL_ELEMENT))
 					&& (!_stack.contains(XsdSchema.EL_GROUP))) {
-					if (atts.getValue("type") != null) {
-						QName qname2 = getReference(atts.getValue("type"));
+					if (atts.getValue(AT_TYPE) != null) {
+						QName qname2 = getReference(atts.getValue(AT_TYPE));
 						if (qname2 == null) {
 							XsdSchema.this._errors.add(new ModelException("Unable to resolve type reference "
-								+ atts.getValue("type")
+								+ atts.getValue(AT_TYPE)
 								+ " because the prefix in undefined", XsdSchema.this,
 								XsdSchema.this._locator));
 						} else {
 							addDanglingRef(new TypeRef(qname2, null));
 						}
-					} else if (atts.getValue("ref") != null) {
-						QName qname2 = getReference(atts.getValue("ref"));
+					} else if (atts.getValue(AT_REF) != null) {
+						QName qname2 = getReference(atts.getValue(AT_REF));
 						if (qname2 == null) {
 							XsdSchema.this._errors.add(new ModelException("Unable to resolve element reference "
-								+ atts.getValue("ref")
+								+ atts.getValue(AT_REF)
 								+ " because the prefix in undefined", XsdSchema.this,
 								XsdSchema.this._locator));
 						} else {
